@@ -1,0 +1,17 @@
+// Stand-in for Paper's org.bukkit.Chunk (see README).
+package org.bukkit;
+
+import org.bukkit.block.BlockState;
+
+public interface Chunk {
+
+    int getX();
+
+    int getZ();
+
+    World getWorld();
+
+    boolean isLoaded();
+
+    BlockState[] getTileEntities(boolean useSnapshot);
+}

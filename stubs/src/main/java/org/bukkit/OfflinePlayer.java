@@ -1,0 +1,17 @@
+// Stand-in for Paper's org.bukkit.OfflinePlayer (see README).
+package org.bukkit;
+
+import java.util.UUID;
+
+import org.bukkit.entity.Player;
+
+public interface OfflinePlayer {
+
+    String getName();
+
+    UUID getUniqueId();
+
+    boolean isOnline();
+
+    Player getPlayer();
+}
