@@ -27,7 +27,8 @@ public final class GameRule<T> {
         return type;
     }
 
-    public static GameRule<?> getByName(String rule) {
-        return BY_NAME.get(rule);
+    @SuppressWarnings("unchecked")
+    public static <T> GameRule<T> getByName(String rule) {
+        return (GameRule<T>) BY_NAME.get(rule);
     }
 }

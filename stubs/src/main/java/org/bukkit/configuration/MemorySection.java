@@ -11,7 +11,7 @@ import java.util.Set;
 public class MemorySection implements ConfigurationSection {
 
     protected final Map<String, Object> map = new LinkedHashMap<>();
-    private MemorySection defaults;
+    protected MemorySection defaults;
 
     @Override
     public Set<String> getKeys(boolean deep) {

@@ -6,10 +6,16 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.bukkit.configuration.Configuration;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.MemorySection;
 
-public abstract class FileConfiguration extends MemorySection {
+public abstract class FileConfiguration extends MemorySection implements Configuration {
+
+    @Override
+    public void setDefaults(Configuration defaults) {
+        this.defaults = (MemorySection) defaults;
+    }
 
     public abstract String saveToString();
 
