@@ -146,6 +146,12 @@ public final class StandInServer implements Server {
         return plugin;
     }
 
+    /** Adds and enables a stand-in of another plugin (PlaceholderAPI, Essentials), before the plugins that use it. */
+    public void enable(BuiltInPlugin builtIn) {
+        add(builtIn);
+        pluginManager.enablePlugin(builtIn);
+    }
+
     /** Loads a plugin without enabling it. */
     Plugin register(File file) {
         try {
