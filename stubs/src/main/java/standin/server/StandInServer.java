@@ -87,6 +87,8 @@ public final class StandInServer implements Server {
         this.folder = folder.getAbsoluteFile();
         this.folia = folia;
         logger.setUseParentHandlers(false);
+        // The logger is the JVM's; a server booted before this one must not print twice.
+        for (java.util.logging.Handler old : logger.getHandlers()) logger.removeHandler(old);
         ConsoleHandler handler = new ConsoleHandler() {
             @Override
             public void publish(LogRecord record) {

@@ -39,7 +39,7 @@ public final class ViewDistanceTweaks extends JavaPlugin {
     private static final int BSTATS_ID = 32343;
 
     /** Modrinth project ID used by the update checker and auto-updater. */
-    public static final String MODRINTH_PROJECT_ID = "YOUR_MODRINTH_PROJECT_ID";
+    public static final String MODRINTH_PROJECT_ID = "X7x1kZUF";
 
     /** How often to re-check for updates (in ticks). 432000 ticks = 6 hours. */
     private static final long UPDATE_RECHECK_TICKS = 432000L;

@@ -14,11 +14,15 @@ import de.garberel.viewDistanceTweaks.engine.PlanEntry;
 import de.garberel.viewDistanceTweaks.engine.PreGenerator;
 import de.garberel.viewDistanceTweaks.integration.AutoUpdater;
 import de.garberel.viewDistanceTweaks.integration.UpdateChecker;
+import de.garberel.viewDistanceTweaks.report.ReportService;
+import de.garberel.viewDistanceTweaks.report.ReportStore;
 import de.garberel.viewDistanceTweaks.util.DistanceWriterScanner;
 import de.garberel.viewDistanceTweaks.util.MemoryMonitor;
 import de.garberel.viewDistanceTweaks.util.TextUtil;
 import de.garberel.worldmspttracker.api.WorldMsptSample;
 
+import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalTime;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
@@ -29,6 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.World;
@@ -115,6 +120,9 @@ public final class VdtCommand implements CommandExecutor, TabCompleter {
                             "folder", diag.folder().getPath()));
                     return true;
                 }
+                if (sub.equals("send"))    { handleReportSend(sender, args); return true; }
+                if (sub.equals("delete"))  { handleReportDelete(sender, args); return true; }
+                if (sub.equals("reports")) { sendReports(sender); return true; }
                 if (sub.equals("on"))  diag.start(plugin.scheduler().platformName());
                 if (sub.equals("off")) diag.stop();
                 sender.sendMessage(messages.get(diag.isActive() ? "diagnose.active" : "diagnose.inactive",
@@ -401,10 +409,11 @@ public final class VdtCommand implements CommandExecutor, TabCompleter {
 
     private void sendFixedStatus(CommandSender sender) {
         sender.sendMessage(messages.get("status.fixed.header"));
-        // If none of the four per-player features is enabled, no fixed overrides can exist, so the
-        // list is skipped.
+        // If none of the per-player features (region throttling included) is enabled, no fixed
+        // overrides can exist, so the list is skipped.
         if (!config.perPlayerFixedViewEnabled && !config.perPlayerFixedSimEnabled
-                && !config.afkThrottleEnabled && !config.pingThrottleEnabled) {
+                && !config.afkThrottleEnabled && !config.pingThrottleEnabled
+                && !config.regionThrottleEnabled) {
             sender.sendMessage(messages.get("status.fixed.disabled"));
             return;
         }
@@ -439,6 +448,7 @@ public final class VdtCommand implements CommandExecutor, TabCompleter {
             case AFK        -> "status.fixed.source-afk";
             case PING       -> "status.fixed.source-ping";
             case PERMISSION -> "status.fixed.source-permission";
+            case REGION     -> "status.fixed.source-region";
         };
     }
 
@@ -491,6 +501,85 @@ public final class VdtCommand implements CommandExecutor, TabCompleter {
                     "oldSim",  e.oldSim(),   "newSim",  e.newSim(),
                     "oldView", e.oldView(),  "newView", e.newView()));
             sender.sendMessage(messages.get("history.reason", "reason", e.reason()));
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // /vdt diagnose send | delete | reports
+    // -----------------------------------------------------------------------
+
+    /** How long a preview from /vdt diagnose send can be confirmed. */
+    private static final long SEND_CONFIRM_MILLIS = 60_000L;
+    /** A report spanning fewer minutes than this gets the short-data hint. */
+    private static final long SHORT_REPORT_MINUTES = 60L;
+    /** When each sender's last preview stops being confirmable, by sender name. */
+    private final Map<String, Long> sendPreviews = new ConcurrentHashMap<>();
+
+    private void handleReportSend(CommandSender sender, String[] args) {
+        ReportService reports = plugin.reports();
+        if (args.length > 2 && args[2].equalsIgnoreCase("confirm")) {
+            // A preview is confirmed once; sending again needs a fresh preview.
+            Long until = sendPreviews.remove(sender.getName());
+            if (until == null || System.currentTimeMillis() > until) {
+                sender.sendMessage(messages.get("diagnose.send-expired"));
+                return;
+            }
+            sender.sendMessage(messages.get("diagnose.send-sending"));
+            // The callback runs on an async thread; the answer is handed back through runGlobal.
+            reports.send("manual", r -> plugin.scheduler().runGlobal(() -> {
+                if (r.ok()) {
+                    sender.sendMessage(messages.get("diagnose.send-ok", "url", r.readUrl()));
+                    sender.sendMessage(messages.get("diagnose.send-ok-delete", "id", r.id(), "key", r.deleteKey()));
+                } else {
+                    sender.sendMessage(messages.get("diagnose.send-failed", "error", r.error()));
+                }
+            }));
+            return;
+        }
+        ReportService.Built built = reports.preview();
+        if (built == null) {
+            sender.sendMessage(messages.get("diagnose.send-nothing"));
+            return;
+        }
+        sender.sendMessage(messages.get("diagnose.send-preview",
+                "lines",   built.lines(),
+                "size",    String.format("%.1f", built.gz().length / 1024.0),
+                "worlds",  built.worlds(),
+                "url",     config.reportUrl,
+                "privacy", reports.privacyUrl()));
+        // The filter only lets times in Instant form through, so both parse.
+        long minutes = Duration.between(Instant.parse(built.first()), Instant.parse(built.last())).toMinutes();
+        if (minutes < SHORT_REPORT_MINUTES) sender.sendMessage(messages.get("diagnose.send-short", "minutes", minutes));
+        sender.sendMessage(messages.get("diagnose.send-confirm-hint"));
+        sendPreviews.put(sender.getName(), System.currentTimeMillis() + SEND_CONFIRM_MILLIS);
+    }
+
+    private void handleReportDelete(CommandSender sender, String[] args) {
+        if (args.length < 3) {
+            sender.sendMessage(messages.get("diagnose.delete-usage"));
+            return;
+        }
+        String id = args[2];
+        // The site is asked off the main thread; the answer is handed back through runGlobal.
+        plugin.reports().delete(id, err -> plugin.scheduler().runGlobal(() -> sender.sendMessage(err == null
+                ? messages.get("diagnose.delete-ok", "id", id)
+                : messages.get("diagnose.delete-failed", "error", err))));
+    }
+
+    private void sendReports(CommandSender sender) {
+        List<ReportStore.Entry> stored = plugin.reports().store().list();
+        if (stored.isEmpty()) {
+            sender.sendMessage(messages.get("diagnose.reports-none"));
+            return;
+        }
+        sender.sendMessage(messages.get("diagnose.reports-header"));
+        long now = System.currentTimeMillis();
+        for (ReportStore.Entry e : stored) {
+            sender.sendMessage(messages.get("diagnose.reports-line",
+                    "time", formatAgo(now - e.time()),
+                    "id",   e.id(),
+                    "kind", e.kind(),
+                    "url",  e.readUrl()));
         }
     }
 
@@ -884,7 +973,14 @@ public final class VdtCommand implements CommandExecutor, TabCompleter {
         if (args.length == 2 && args[0].equalsIgnoreCase("status"))
             return filterStart(args[1], "--weight", "--fixed");
         if (args.length == 2 && args[0].equalsIgnoreCase("diagnose"))
-            return filterStart(args[1], "on", "off", "status", "note");
+            return filterStart(args[1], "on", "off", "status", "note", "send", "delete", "reports");
+        if (args.length == 3 && args[0].equalsIgnoreCase("diagnose") && args[1].equalsIgnoreCase("send"))
+            return filterStart(args[2], "confirm");
+        if (args.length == 3 && args[0].equalsIgnoreCase("diagnose") && args[1].equalsIgnoreCase("delete")) {
+            List<String> ids = new ArrayList<>();
+            plugin.reports().store().list().forEach(e -> ids.add(e.id()));
+            return filterStart(args[2], ids.toArray(new String[0]));
+        }
         if (args.length == 2 && args[0].equalsIgnoreCase("update"))
             return filterStart(args[1], "download");
         if (args.length == 2 && args[0].equalsIgnoreCase("pregen"))

@@ -19,6 +19,7 @@ public final class VdtConfig {
     public double increaseMsptThreshold;
     public double decreaseMsptThreshold;
     public int maxIncreaseStep;
+    public int minIncreaseStep;
     public int maxDecreaseStep;
     public int ticksPerCheck;
     public int passedChecksForIncrease;
@@ -94,6 +95,15 @@ public final class VdtConfig {
     public int chunkGenPerSecondThreshold;
     public boolean chunkGenLockIncrease;
     public int chunkGenEmergencyViewDistance;
+    public double chunkGenMinMspt;
+    /* Region throttling (Folia) */
+    public boolean regionThrottleEnabled;
+    public int regionMinViewDistance;
+    public int regionChecksBeforeIncrease;
+    /* Report upload */
+    public String reportUrl;
+    public boolean reportDailyEnabled;
+    public String reportDailyTime;
     /* Density-based per-population scaling */
     public boolean densityScalingEnabled;
     public int densityClusterRadius;
@@ -211,6 +221,7 @@ public final class VdtConfig {
         this.decreaseMsptThreshold = cfg.getDouble("reactive-mode-settings.decrease-mspt-threshold", 47.0);
         this.prioritizeSimulationDistance = cfg.getBoolean("reactive-mode-settings.prioritize-simulation-distance", false);
         this.maxIncreaseStep = Math.max(cfg.getInt("reactive-mode-settings.max-increase-step", 2), 1);
+        this.minIncreaseStep = Math.max(cfg.getInt("reactive-mode-settings.min-increase-step", 1), 1);
         this.maxDecreaseStep = Math.max(cfg.getInt("reactive-mode-settings.max-decrease-step", 4), 1);
         this.revertIncreaseIfOverloaded = cfg.getBoolean("reactive-mode-settings.revert-increase-if-overloaded", true);
         this.msptCollectionPeriod = Math.max(cfg.getInt("reactive-mode-settings.mspt-tracker-settings.collection-period", 200), 1);
@@ -278,6 +289,17 @@ public final class VdtConfig {
         if (this.chunkGenEmergencyViewDistance > 0) {
             this.chunkGenEmergencyViewDistance = clampDistance(this.chunkGenEmergencyViewDistance);
         }
+        this.chunkGenMinMspt = Math.max(cfg.getDouble("chunk-generation-safeguard.min-mspt", 30.0), 0.0);
+
+        this.regionThrottleEnabled = cfg.getBoolean("region-throttling.enabled", false);
+        this.regionMinViewDistance = clampDistance(cfg.getInt("region-throttling.min-view-distance", 4));
+        this.regionChecksBeforeIncrease = Math.max(cfg.getInt("region-throttling.checks-before-increase", 6), 1);
+
+        // Trailing slashes are cut, so "https://host/" and "https://host" give the same page
+        // addresses. An empty url means no report site is configured.
+        this.reportUrl = cfg.getString("report-upload.url", "").trim().replaceAll("/+$", "");
+        this.reportDailyEnabled = cfg.getBoolean("report-upload.daily.enabled", false);
+        this.reportDailyTime = cfg.getString("report-upload.daily.time", "04:00").trim();
 
         this.densityScalingEnabled = cfg.getBoolean("density-based-scaling.enabled", false);
         this.densityClusterRadius = Math.max(cfg.getInt("density-based-scaling.cluster-radius", 8), 1);
@@ -418,8 +440,8 @@ public final class VdtConfig {
 
     private static String readAdjustmentMode(org.bukkit.configuration.ConfigurationSection cfg) {
         Object raw = cfg.get("adjustment-mode");
-        // true maps to "on" and false to "off"; neither is a valid mode, so validate turns both
-        // into "mixed" with a warning.
+        // true maps to "on", which is not a valid mode, so validate turns it into "mixed" with a
+        // warning; false maps to "off", which is.
         if (raw instanceof Boolean b) return b ? "on" : "off"; // YAML 1.1: unquoted on/off -> boolean
         // An absent key gives "mixed"; any other value is lowercased, so "Reactive" is accepted.
         return raw == null ? "mixed" : String.valueOf(raw).toLowerCase(Locale.ROOT);

@@ -1,10 +1,10 @@
 package de.garberel.viewdistancetweaks.libs.worldmspttracker.metrics;
 
-import de.garberel.viewdistancetweaks.libs.bstats.bukkit.Metrics;
-import de.garberel.viewdistancetweaks.libs.bstats.charts.SimplePie;
 import de.garberel.viewdistancetweaks.libs.worldmspttracker.Platform;
 import de.garberel.viewdistancetweaks.libs.worldmspttracker.TrackerCore;
 
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 import org.bukkit.plugin.Plugin;
 
 /**
