@@ -976,11 +976,6 @@ public final class VdtCommand implements CommandExecutor, TabCompleter {
             return filterStart(args[1], "on", "off", "status", "note", "send", "delete", "reports");
         if (args.length == 3 && args[0].equalsIgnoreCase("diagnose") && args[1].equalsIgnoreCase("send"))
             return filterStart(args[2], "confirm");
-        if (args.length == 3 && args[0].equalsIgnoreCase("diagnose") && args[1].equalsIgnoreCase("delete")) {
-            List<String> ids = new ArrayList<>();
-            plugin.reports().store().list().forEach(e -> ids.add(e.id()));
-            return filterStart(args[2], ids.toArray(new String[0]));
-        }
         if (args.length == 2 && args[0].equalsIgnoreCase("update"))
             return filterStart(args[1], "download");
         if (args.length == 2 && args[0].equalsIgnoreCase("pregen"))
