@@ -76,11 +76,13 @@ public final class VdtCommand implements CommandExecutor, TabCompleter {
             case "reload"             -> {
                 if (!requirePermission(sender, "viewdistancetweaks.vdt.command.reload")) return true;
                 // Order matters here. The config is reloaded first, then all temporary overrides
-                // from /vdt viewdistance and simulationdistance are dropped. After that the
-                // schedule is re-armed only if the plugin is still enabled, and per-player
-                // overrides are applied last against the fresh settings.
+                // from /vdt viewdistance and simulationdistance are dropped and contested worlds
+                // are managed again. After that the schedule is re-armed only if the plugin is
+                // still enabled, and per-player overrides are applied last against the fresh
+                // settings.
                 plugin.reloadConfiguration();
                 engine.clearAllTemporaryOverrides();
+                engine.clearContested();
                 // If the reloaded config leaves the plugin disabled, the schedule is not re-armed.
                 if (config.pluginEnabled) engine.armSchedule();
                 engine.applyPerPlayerOverrides();
@@ -972,6 +974,8 @@ public final class VdtCommand implements CommandExecutor, TabCompleter {
         }
         if (args.length == 2 && args[0].equalsIgnoreCase("status"))
             return filterStart(args[1], "--weight", "--fixed");
+        if (args.length == 2 && args[0].equalsIgnoreCase("mspt"))
+            return filterStart(args[1], "debug");
         if (args.length == 2 && args[0].equalsIgnoreCase("diagnose"))
             return filterStart(args[1], "on", "off", "status", "note", "send", "delete", "reports");
         if (args.length == 3 && args[0].equalsIgnoreCase("diagnose") && args[1].equalsIgnoreCase("send"))

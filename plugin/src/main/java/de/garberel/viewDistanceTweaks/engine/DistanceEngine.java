@@ -264,8 +264,9 @@ public final class DistanceEngine {
         for (World world : Bukkit.getWorlds()) {
             WorldSettings ws = config.getSettings(world.getName());
             int interval = ws.effectiveTicksPerCheck(config);
-            // A world's counter is created on its first tick and counts from 1.
-            int elapsed = worldCheckCounters.merge(world.getName(), 1, Integer::sum);
+            // A world's counter is created at 0 on its first tick, the tick of the first global
+            // refresh, so a world on the global interval is checked on the tick of each refresh.
+            int elapsed = worldCheckCounters.compute(world.getName(), (k, n) -> n == null ? 0 : n + 1);
             if (elapsed >= interval) {
                 worldCheckCounters.put(world.getName(), 0);
                 checkWorld(world, ws);
@@ -1641,6 +1642,8 @@ public final class DistanceEngine {
         // Reads the world before any write, so another writer's change since the last apply is
         // caught before it is overwritten.
         detectContested(world, oldSim, oldView);
+        // A world found contested just now keeps the values the other writer put there.
+        if (contestedWorlds.containsKey(world.getName())) return;
 
         boolean changed = false;
         WorldSettings ws = config.getSettings(world.getName());

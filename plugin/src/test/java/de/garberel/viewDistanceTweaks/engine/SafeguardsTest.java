@@ -36,7 +36,7 @@ class SafeguardsTest {
     void generationHoldsViewAtTheEmergencyDistance() {
         server = start(QUIET, "chunk-generation-safeguard:", "  min-mspt: 0", "  emergency-view-distance: 8");
         server.run("gen world 0 0 5");
-        server.tick(20);
+        server.tick(21);
         assertTrue(world("world").contains("sim 8, view 8"), world("world"));
         String history = plain(server.run("vdt history"));
         assertTrue(history.contains("decrease: terrain generation (121 chunks/s)"), history);

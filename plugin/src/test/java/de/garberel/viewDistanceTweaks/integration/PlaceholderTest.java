@@ -134,6 +134,10 @@ class PlaceholderTest {
                 "per-world-mspt:",
                 "  enabled: " + perWorld,
                 "  sample-interval: 1",
+                // The MSPT the colours read is then the stand-in's last 100 ticks, not a mean of means.
+                "reactive-mode-settings:",
+                "  mspt-tracker-settings:",
+                "    collection-period: 1",
                 ""), StandardCharsets.UTF_8);
         server = StandInServer.boot(folder, false);
         server.enable(new PlaceholderAPIPlugin());
