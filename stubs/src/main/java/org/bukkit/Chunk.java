@@ -11,7 +11,5 @@ public interface Chunk {
 
     World getWorld();
 
-    boolean isLoaded();
-
     BlockState[] getTileEntities(boolean useSnapshot);
 }

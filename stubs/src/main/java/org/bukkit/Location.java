@@ -57,14 +57,6 @@ public class Location implements Cloneable {
         return (int) Math.floor(z);
     }
 
-    public float getYaw() {
-        return yaw;
-    }
-
-    public float getPitch() {
-        return pitch;
-    }
-
     /** The unit vector the yaw and pitch point along, as Bukkit computes it. */
     public Vector getDirection() {
         double rotX = Math.toRadians(yaw);

@@ -36,22 +36,22 @@ public final class Schedulers {
 
         @Override
         public BukkitTask runTask(Plugin plugin, Runnable task) {
-            return server.schedule(plugin, of(task), 0, 0, null, null).asBukkitTask(true);
+            return server.schedule(plugin, of(task), 0, 0, null, null).asBukkitTask();
         }
 
         @Override
         public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-            return server.schedule(plugin, of(task), delay, 0, null, null).asBukkitTask(true);
+            return server.schedule(plugin, of(task), delay, 0, null, null).asBukkitTask();
         }
 
         @Override
         public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-            return server.schedule(plugin, of(task), delay, Math.max(1, period), null, null).asBukkitTask(true);
+            return server.schedule(plugin, of(task), delay, Math.max(1, period), null, null).asBukkitTask();
         }
 
         @Override
         public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-            return server.runAsync(plugin, of(task)).asBukkitTask(false);
+            return server.runAsync(plugin, of(task)).asBukkitTask();
         }
 
         @Override

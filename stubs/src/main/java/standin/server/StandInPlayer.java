@@ -97,16 +97,6 @@ final class StandInPlayer implements Player {
     }
 
     @Override
-    public boolean isOp() {
-        return false;
-    }
-
-    @Override
-    public boolean isPermissionSet(String node) {
-        return permissions.containsKey(node.toLowerCase());
-    }
-
-    @Override
     public boolean hasPermission(String node) {
         Boolean set = permissions.get(node.toLowerCase());
         return set != null ? set : server.pluginManager().defaultPermission(node.toLowerCase(), false);

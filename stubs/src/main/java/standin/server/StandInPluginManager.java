@@ -48,12 +48,6 @@ final class StandInPluginManager implements PluginManager {
     }
 
     @Override
-    public boolean isPluginEnabled(String name) {
-        Plugin p = getPlugin(name);
-        return p != null && p.isEnabled();
-    }
-
-    @Override
     public void registerEvents(Listener listener, Plugin plugin) {
         for (Method m : listener.getClass().getMethods()) {
             EventHandler annotation = m.getAnnotation(EventHandler.class);

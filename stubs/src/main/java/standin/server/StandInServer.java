@@ -610,18 +610,8 @@ public final class StandInServer implements Server {
         }
 
         @Override
-        public boolean isPermissionSet(String name) {
-            return true;
-        }
-
-        @Override
         public java.util.Set<org.bukkit.permissions.PermissionAttachmentInfo> getEffectivePermissions() {
             return java.util.Set.of();
-        }
-
-        @Override
-        public boolean isOp() {
-            return true;
         }
     }
 }

@@ -301,11 +301,6 @@ final class StandInWorld implements World {
         }
 
         @Override
-        public boolean isLoaded() {
-            return loaded.contains(key(x, z));
-        }
-
-        @Override
         public BlockState[] getTileEntities(boolean useSnapshot) {
             return tiles.stream().map(m -> (BlockState) () -> m).toArray(BlockState[]::new);
         }

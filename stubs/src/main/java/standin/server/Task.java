@@ -55,21 +55,6 @@ final class Task implements ScheduledTask {
     }
 
     @Override
-    public Plugin getOwningPlugin() {
-        return owner;
-    }
-
-    @Override
-    public boolean isRepeatingTask() {
-        return period > 0;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
     public CancelledState cancel() {
         if (executed) return CancelledState.ALREADY_EXECUTED;
         if (cancelled) return CancelledState.CANCELLED_ALREADY;
@@ -78,32 +63,7 @@ final class Task implements ScheduledTask {
     }
 
     /** The Bukkit view of the same task. */
-    BukkitTask asBukkitTask(boolean sync) {
-        return new BukkitTask() {
-            @Override
-            public int getTaskId() {
-                return id;
-            }
-
-            @Override
-            public Plugin getOwner() {
-                return owner;
-            }
-
-            @Override
-            public boolean isSync() {
-                return sync;
-            }
-
-            @Override
-            public boolean isCancelled() {
-                return cancelled;
-            }
-
-            @Override
-            public void cancel() {
-                Task.this.cancel();
-            }
-        };
+    BukkitTask asBukkitTask() {
+        return this::cancel;
     }
 }

@@ -4,28 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.server.StandInServer;
 
 /** The plugin's Folia paths, on the stand-in in Folia mode. */
-class FoliaTest {
-
-    @TempDir
-    File folder;
-    private StandInServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.shutdown();
-    }
+class FoliaTest extends TestServer {
 
     private void boot(String... configLines) {
         server = TestServer.start(folder, true, configLines);

@@ -12,23 +12,12 @@ import java.nio.file.Path;
 
 import org.bukkit.GameRule;
 import org.bukkit.World;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandInServer;
 
 /** Enable and disable: the files written on first start, the upgrade of an older config.yml, and what stop puts back. */
-class LifecycleTest {
-
-    @TempDir
-    File folder;
-    private StandInServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.shutdown();
-    }
+class LifecycleTest extends TestServer {
 
     @Test
     void firstStartWritesItsFilesRegistersCommandListenersAndTickAndLogsModeAndPlatform() throws IOException {

@@ -34,15 +34,11 @@ public interface ConfigurationSection {
 
     double getDouble(String path, double def);
 
-    long getLong(String path, long def);
-
     List<String> getStringList(String path);
 
     boolean isConfigurationSection(String path);
 
     ConfigurationSection getConfigurationSection(String path);
-
-    ConfigurationSection createSection(String path);
 
     void addDefault(String path, Object value);
 }

@@ -130,11 +130,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public long getLong(String path, long def) {
-        return get(path) instanceof Number n ? n.longValue() : def;
-    }
-
-    @Override
     public List<String> getStringList(String path) {
         List<String> out = new ArrayList<>();
         if (get(path) instanceof List<?> list) {
@@ -151,13 +146,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public ConfigurationSection getConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection s ? s : null;
-    }
-
-    @Override
-    public ConfigurationSection createSection(String path) {
-        MemorySection section = new MemorySection();
-        set(path, section);
-        return section;
     }
 
     @Override

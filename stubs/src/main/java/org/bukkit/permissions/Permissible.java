@@ -7,9 +7,5 @@ public interface Permissible {
 
     boolean hasPermission(String name);
 
-    boolean isPermissionSet(String name);
-
     Set<PermissionAttachmentInfo> getEffectivePermissions();
-
-    boolean isOp();
 }

@@ -3,7 +3,6 @@ package org.bukkit.plugin;
 
 import java.io.InputStream;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.yaml.snakeyaml.LoaderOptions;
@@ -17,7 +16,6 @@ public final class PluginDescriptionFile {
     private final String main;
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
     private final Map<String, Object> permissions = new LinkedHashMap<>();
-    private final List<String> authors;
 
     @SuppressWarnings("unchecked")
     public PluginDescriptionFile(InputStream stream) throws InvalidDescriptionException {
@@ -38,9 +36,6 @@ public final class PluginDescriptionFile {
                     v instanceof Map<?, ?> m ? (Map<String, Object>) m : new LinkedHashMap<>()));
         }
         if (map.get("permissions") instanceof Map<?, ?> p) p.forEach((k, v) -> permissions.put(String.valueOf(k), v));
-        Object author = map.get("author");
-        this.authors = map.get("authors") instanceof List<?> l ? l.stream().map(String::valueOf).toList()
-                : author != null ? List.of(String.valueOf(author)) : List.of();
     }
 
     public String getName() {
@@ -57,10 +52,6 @@ public final class PluginDescriptionFile {
 
     public String getFullName() {
         return name + " v" + version;
-    }
-
-    public List<String> getAuthors() {
-        return authors;
     }
 
     public Map<String, Map<String, Object>> getCommands() {

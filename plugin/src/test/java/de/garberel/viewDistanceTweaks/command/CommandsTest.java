@@ -14,24 +14,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import de.garberel.viewDistanceTweaks.TestServer;
-import standin.server.StandInServer;
 
 /** /vdt and its subcommands as the console and as players, one test per command family, and tab completion. */
-class CommandsTest {
-
-    @TempDir
-    File folder;
-    private StandInServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.shutdown();
-    }
+class CommandsTest extends TestServer {
 
     @Test
     void helpForNoArgumentOrAnUnknownWord() {

@@ -5,19 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-
 import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import de.garberel.viewDistanceTweaks.TestServer;
-import standin.server.StandInServer;
 
 /** Automatic adjustment through the plugin's own checks: the modes, their gates, clamps, revert and startup grace. */
-class AdjustmentTest {
+class AdjustmentTest extends TestServer {
 
     /** A check every 20 ticks from tick 21; an idle server is below 4 ms, `lag 40` is above 5 ms. */
     private static final Object[] BASE = {
@@ -28,15 +23,6 @@ class AdjustmentTest {
             "reactive-mode-settings.mspt-tracker-settings.mspt-prediction.enabled", false,
             "reactive-mode-settings.mspt-tracker-settings.mspt-variance.enabled", false,
             "chunk-generation-safeguard.enabled", false};
-
-    @TempDir
-    File folder;
-    private StandInServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.shutdown();
-    }
 
     @Test
     void reactiveFollowsTheMeasuredMspt() {

@@ -4,7 +4,6 @@ import static de.garberel.viewDistanceTweaks.TestServer.plain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,24 +13,12 @@ import java.util.jar.JarOutputStream;
 
 import javax.tools.ToolProvider;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import de.garberel.viewDistanceTweaks.TestServer;
-import standin.server.StandInServer;
 
 /** Another plugin writing a world's distances: the world is left to it, the jars that can write are named, reload resumes. */
-class ContestedWorldTest {
-
-    @TempDir
-    File folder;
-    private StandInServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.shutdown();
-    }
+class ContestedWorldTest extends TestServer {
 
     @Test
     void aWorldOverwrittenOnThreeChecksInARowIsLeftAloneAndTheWriterIsNamed() throws IOException {

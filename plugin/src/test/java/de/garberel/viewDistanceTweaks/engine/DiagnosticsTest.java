@@ -17,24 +17,12 @@ import java.util.zip.GZIPInputStream;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import de.garberel.viewDistanceTweaks.TestServer;
-import standin.server.StandInServer;
 
 /** /vdt diagnose on, off, status and note, the daily JSON Lines file, the worlds filter and housekeeping of old files. */
-class DiagnosticsTest {
-
-    @TempDir
-    File folder;
-    private StandInServer server;
-
-    @AfterEach
-    void stopServer() {
-        if (server != null) server.shutdown();
-    }
+class DiagnosticsTest extends TestServer {
 
     @Test
     void onNoteAndOffWriteTodaysFile() throws Exception {

@@ -4,38 +4,22 @@ import static de.garberel.viewDistanceTweaks.TestServer.plain;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import com.earth2me.essentials.Essentials;
 
 import org.bukkit.Bukkit;
 import org.bukkit.event.world.WorldUnloadEvent;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import de.garberel.viewDistanceTweaks.TestServer;
-import standin.server.StandInServer;
 
 /** Per-player distances: permission grants, AFK and ping throttling, re-applied on join, world change and respawn, forgotten on quit and world unload. */
-class PerPlayerDistanceTest {
+class PerPlayerDistanceTest extends TestServer {
 
     private static final String[] FIXED = {"update-notify: false",
             "per-player-fixed-view-distance:", "  enabled: true",
             "per-player-fixed-simulation-distance:", "  enabled: true"};
     private static final String[] PING = {"update-notify: false",
             "ping-throttling:", "  enabled: true", "  ping-threshold-ms: 200", "  checks-before-throttle: 2"};
-
-    @TempDir
-    File folder;
-    private StandInServer server;
-
-    @AfterEach
-    void stopServer() {
-        if (server != null) server.shutdown();
-    }
 
     @Test
     void permissionGivesAFixedViewAndSimulationDistance() {
@@ -105,13 +89,7 @@ class PerPlayerDistanceTest {
 
     @Test
     void essentialsAfkStateThrottles() throws Exception {
-        File data = TestServer.dataFolder(folder);
-        Files.createDirectories(data.toPath());
-        Files.writeString(new File(data, "config.yml").toPath(),
-                "update-notify: false\nafk-player-throttling:\n  enabled: true\n", StandardCharsets.UTF_8);
-        server = StandInServer.boot(folder, false);
-        server.enable(new Essentials());
-        server.load(new File("target/classes"));
+        server = start(folder, Essentials::new, "update-notify: false", "afk-player-throttling:", "  enabled: true");
         server.run("join Alex world 0 0");
         server.run("afk Alex on");
         server.tick(100);

@@ -5,40 +5,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import de.garberel.viewDistanceTweaks.TestServer;
 import me.clip.placeholderapi.PlaceholderAPIPlugin;
-import standin.server.StandInServer;
 
 /** Per-world MSPT: the estimate, the factor in the checks, /vdt mspt, doctor, simulate, placeholders, sharing. */
-class PerWorldMsptTest {
+class PerWorldMsptTest extends TestServer {
 
     /** An entry of the per-world block of /vdt mspt: world, MSPT, share, flags. */
     private static final Pattern ENTRY = Pattern.compile("(?m)^  (\\w+): ([\\d.,]+)ms \\((\\d+)% of tick\\)(.*)$");
 
-    @TempDir
-    File folder;
-    private StandInServer server;
-
-    @AfterEach
-    void stopServer() {
-        if (server != null) server.shutdown();
-    }
-
     @Test
-    void msptShowsEachWorldsShareEstimatedAndJudgedAt() throws IOException {
+    void msptShowsEachWorldsShareEstimatedAndJudgedAt() {
         boot();
         String out = plain(server.run("vdt mspt"));
         assertTrue(out.contains("Per-world MSPT (paper/load-proxy("), out);
@@ -52,7 +38,7 @@ class PerWorldMsptTest {
     }
 
     @Test
-    void doctorAndPlaceholderReportItActive() throws IOException {
+    void doctorAndPlaceholderReportItActive() {
         boot();
         assertTrue(plain(server.run("vdt doctor")).contains("+ Per-world MSPT: paper/load-proxy("), "doctor");
         String state = plain(server.run("papi Alex %viewdistancetweaks_per_world_mspt_state%"));
@@ -69,7 +55,7 @@ class PerWorldMsptTest {
     }
 
     @Test
-    void placeholdersGiveTheFiguresOfVdtMspt() throws IOException {
+    void placeholdersGiveTheFiguresOfVdtMspt() {
         boot();
         String out = plain(server.run("vdt mspt"));
         String figures = plain(server.run("papi Alex %viewdistancetweaks_worst_world% "
@@ -80,7 +66,7 @@ class PerWorldMsptTest {
     }
 
     @Test
-    void simulateShowsThePerWorldPartOfTheReason() throws IOException {
+    void simulateShowsThePerWorldPartOfTheReason() {
         boot();
         String out = plain(server.run("vdt simulate world_nether"));
         assertTrue(Pattern.compile("\\| per-world: carries \\d+% of the tick, "
@@ -89,7 +75,7 @@ class PerWorldMsptTest {
 
     /** Between the thresholds the server-wide MSPT holds every world; each world's own share moves it. */
     @Test
-    void checksJudgeEachWorldAtItsShare() throws IOException {
+    void checksJudgeEachWorldAtItsShare() {
         boot("adjustment-mode: reactive",
                 "start-delay: 130",
                 "ticks-per-check: 20",
@@ -135,20 +121,14 @@ class PerWorldMsptTest {
     }
 
     /** Boots with PlaceholderAPI and per-world MSPT, two players in world (with hoppers) and one in world_nether. */
-    private void boot(String... config) throws IOException {
-        File data = TestServer.dataFolder(folder);
-        Files.createDirectories(data.toPath());
-        Files.writeString(new File(data, "config.yml").toPath(), String.join("\n",
-                "update-notify: false",
+    private void boot(String... config) {
+        List<String> lines = new ArrayList<>(List.of("update-notify: false",
                 "per-world-mspt:",
                 "  enabled: true",
                 "  sample-interval: 1",
-                "  min-attribution-factor: 0.25",
-                String.join("\n", config),
-                ""), StandardCharsets.UTF_8);
-        server = StandInServer.boot(folder, false);
-        server.enable(new PlaceholderAPIPlugin());
-        server.load(new File("target/classes"));
+                "  min-attribution-factor: 0.25"));
+        lines.addAll(List.of(config));
+        server = start(folder, PlaceholderAPIPlugin::new, lines.toArray(new String[0]));
         server.run("join Alex world 0 0");
         server.run("join Bea world 0 0");
         server.run("join Sam world_nether 0 0");

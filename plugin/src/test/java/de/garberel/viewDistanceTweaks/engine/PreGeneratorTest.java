@@ -14,26 +14,15 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import de.garberel.viewDistanceTweaks.TestServer;
 import standin.server.StandInServer;
 
 /** /vdt pregen start, pause, resume, stop, cancel, schedule and status, idle auto-start, resume after a restart, guard rails and the border clamp. */
-class PreGeneratorTest {
+class PreGeneratorTest extends TestServer {
 
     private static final Pattern PROGRESS = Pattern.compile("Progress: (\\d+)/");
-
-    @TempDir
-    File folder;
-    private StandInServer server;
-
-    @AfterEach
-    void stopServer() {
-        if (server != null) server.shutdown();
-    }
 
     @Test
     void startGeneratesTheSquareWithoutCountingAsOutsideGeneration() {

@@ -4,33 +4,21 @@ import static de.garberel.viewDistanceTweaks.TestServer.plain;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import de.garberel.viewDistanceTweaks.TestServer;
 import standin.server.StandInServer;
 
 /** The chunk-generation, emergency-relief and memory safeguards, and predictive preloading. */
-class SafeguardsTest {
+class SafeguardsTest extends TestServer {
 
     /** Checks every 20 ticks from the start; reactive thresholds that neither raise nor lower on their own. */
     private static final List<String> QUIET = List.of("update-notify: false", "start-delay: 0", "ticks-per-check: 20",
             "adjustment-mode: reactive",
             "reactive-mode-settings:", "  increase-mspt-threshold: 0.0", "  decrease-mspt-threshold: 1000.0");
-
-    @TempDir
-    File folder;
-    private StandInServer server;
-
-    @AfterEach
-    void stopServer() {
-        if (server != null) server.shutdown();
-    }
 
     @Test
     void generationHoldsViewAtTheEmergencyDistance() {

@@ -4,26 +4,19 @@ import static de.garberel.viewDistanceTweaks.TestServer.plain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import de.garberel.viewDistanceTweaks.TestServer;
 import me.clip.placeholderapi.PlaceholderAPIPlugin;
-import standin.server.StandInServer;
 
 /** The PlaceholderAPI expansion: every placeholder it lists, resolved through PlaceholderAPI, and its fallbacks. */
-class PlaceholderTest {
+class PlaceholderTest extends TestServer {
 
     private static final String DECIMAL = "\\d+[.,]\\d\\d";
     private static final String COUNT = "\\d+";
@@ -31,17 +24,8 @@ class PlaceholderTest {
     private static final String COLOUR = "&[aec]";
     private static final String SEPARATOR = " ; ";
 
-    @TempDir
-    File folder;
-    private StandInServer server;
-
-    @AfterEach
-    void stopServer() {
-        if (server != null) server.shutdown();
-    }
-
     @Test
-    void everyPlaceholderResolves() throws IOException {
+    void everyPlaceholderResolves() {
         boot(true);
         Map<String, String> expected = new LinkedHashMap<>();
         expected.put("mspt", DECIMAL);
@@ -92,7 +76,7 @@ class PlaceholderTest {
     }
 
     @Test
-    void unknownPlaceholderIsLeftAndUnknownWorldsSaySo() throws IOException {
+    void unknownPlaceholderIsLeftAndUnknownWorldsSaySo() {
         boot(true);
         assertEquals("%viewdistancetweaks_nonsense%", plain(server.run("papi Alex %viewdistancetweaks_nonsense%")));
         Map<String, String> got = resolve(List.of("sim_distance_nowhere", "simulation_distance_nowhere",
@@ -104,7 +88,7 @@ class PlaceholderTest {
     }
 
     @Test
-    void perWorldPlaceholdersFallBackWhilePerWorldMsptIsOff() throws IOException {
+    void perWorldPlaceholdersFallBackWhilePerWorldMsptIsOff() {
         boot(false);
         Map<String, String> got = resolve(List.of("per_world_mspt_state", "worst_world", "worst_world_mspt",
                 "world_mspt_share_world", "world_mspt_world", "mspt"));
@@ -117,7 +101,7 @@ class PlaceholderTest {
     }
 
     @Test
-    void coloursFollowTheLoad() throws IOException {
+    void coloursFollowTheLoad() {
         boot(false);
         // About 56 ms a tick over the whole window: above the decrease threshold (47), TPS between 15 and 19.
         server.run("lag 55");
@@ -126,10 +110,8 @@ class PlaceholderTest {
     }
 
     /** Boots with PlaceholderAPI, Alex in world and Sam in world_nether. */
-    private void boot(boolean perWorld) throws IOException {
-        File data = TestServer.dataFolder(folder);
-        Files.createDirectories(data.toPath());
-        Files.writeString(new File(data, "config.yml").toPath(), String.join("\n",
+    private void boot(boolean perWorld) {
+        server = start(folder, PlaceholderAPIPlugin::new,
                 "update-notify: false",
                 "per-world-mspt:",
                 "  enabled: " + perWorld,
@@ -137,11 +119,7 @@ class PlaceholderTest {
                 // The MSPT the colours read is then the stand-in's last 100 ticks, not a mean of means.
                 "reactive-mode-settings:",
                 "  mspt-tracker-settings:",
-                "    collection-period: 1",
-                ""), StandardCharsets.UTF_8);
-        server = StandInServer.boot(folder, false);
-        server.enable(new PlaceholderAPIPlugin());
-        server.load(new File("target/classes"));
+                "    collection-period: 1");
         server.run("join Alex world 0 0");
         server.run("join Sam world_nether 0 0");
         server.tick(5);

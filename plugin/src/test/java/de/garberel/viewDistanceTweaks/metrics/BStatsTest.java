@@ -8,24 +8,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import de.garberel.viewDistanceTweaks.TestServer;
 import standin.server.StandInServer;
 
 /** bStats metrics: started at enable, switched off by plugins/bStats/config.yml as the stand-in writes it. */
-class BStatsTest {
-
-    @TempDir
-    File folder;
-    private StandInServer server;
-
-    @AfterEach
-    void stopServer() {
-        if (server != null) server.shutdown();
-    }
+class BStatsTest extends TestServer {
 
     @Test
     void pluginStartsBStatsWhichStaysOff() throws IOException {

@@ -1,5 +1,7 @@
 package de.garberel.viewDistanceTweaks.report;
 
+import de.garberel.viewDistanceTweaks.TestServer;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,23 +9,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.reportsite.ReportSiteStandIn;
-import standin.server.StandInServer;
 
 /** /vdt diagnose send, send confirm, reports, delete and the daily report, against the report site stand-in. */
-class ReportUploadTest {
+class ReportUploadTest extends TestServer {
 
     private static final Pattern DELETE_ID = Pattern.compile("diagnose delete (\\S+)");
 
@@ -31,10 +29,6 @@ class ReportUploadTest {
     static File siteFolder;
     private static ReportSiteStandIn site;
     private static String siteUrl;
-
-    @TempDir
-    File folder;
-    private StandInServer server;
 
     @BeforeAll
     static void startSite() throws IOException {
@@ -45,11 +39,6 @@ class ReportUploadTest {
     @AfterAll
     static void stopSite() {
         site.stop();
-    }
-
-    @AfterEach
-    void stopServer() {
-        if (server != null) server.shutdown();
     }
 
     @Test
@@ -127,9 +116,8 @@ class ReportUploadTest {
         assertEquals(1, daily.results().count(), stored);
     }
 
-    private void boot(boolean diagnostics, boolean daily) throws IOException {
-        Files.createDirectories(dataFolder().toPath());
-        Files.writeString(new File(dataFolder(), "config.yml").toPath(), String.join("\n",
+    private void boot(boolean diagnostics, boolean daily) {
+        server = start(folder,
                 "update-notify: false",
                 "diagnostics:",
                 "  enabled: " + diagnostics,
@@ -137,14 +125,11 @@ class ReportUploadTest {
                 "  url: '" + siteUrl + "'",
                 "  daily:",
                 "    enabled: " + daily,
-                "    time: '00:00'",
-                ""), StandardCharsets.UTF_8);
-        server = StandInServer.boot(folder, false);
-        server.load(new File("target/classes"));
+                "    time: '00:00'");
     }
 
     private File dataFolder() {
-        return new File(folder, "plugins/ViewDistanceTweaks");
+        return dataFolder(folder);
     }
 
     /** Ticks until today's diagnostics file holds {@code fragment}; the file is written on its own thread. */
@@ -167,10 +152,5 @@ class ReportUploadTest {
         Matcher m = DELETE_ID.matcher(plain(server.console()));
         assertTrue(m.find());
         return m.group(1);
-    }
-
-    /** The lines as one text without colour codes. */
-    private static String plain(List<String> lines) {
-        return String.join("\n", lines).replaceAll("\u00a7.", "");
     }
 }
