@@ -3,11 +3,14 @@
 package standin.server;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -21,7 +24,7 @@ final class HostCommands {
             + " | perm NAME NODE [true/false] | ping NAME MS | clientview NAME N | idle NAME MINUTES | afk NAME on/off"
             + " | as NAME COMMAND... | lag MS | regionlag NAME MS | gen WORLD CX CZ RADIUS | tile WORLD CX CZ MATERIAL COUNT"
             + " | weather WORLD clear/storm/thunder | border WORLD SIZE | setdistance WORLD SIM VIEW | papi NAME TEXT"
-            + " | worlds | stop. Anything else is a plugin command run as the console, e.g. vdt status.";
+            + " | complete LINE | worlds | stop. Anything else is a plugin command run as the console, e.g. vdt status.";
 
     private final StandInServer server;
 
@@ -34,7 +37,7 @@ final class HostCommands {
         String[] a = line.trim().split("\\s+");
         if (a[0].isEmpty()) return;
         try {
-            if (!host(a) && !server.dispatchCommand(server.getConsoleSender(), line)) {
+            if (!host(a, line) && !server.dispatchCommand(server.getConsoleSender(), line)) {
                 server.print("Unknown command \"" + a[0] + "\". Type \"help\" for the host commands.");
             }
         } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
@@ -42,7 +45,7 @@ final class HostCommands {
         }
     }
 
-    private boolean host(String[] a) {
+    private boolean host(String[] a, String line) {
         switch (a[0].toLowerCase()) {
             case "help" -> server.print(HELP);
             case "join" -> join(a);
@@ -75,8 +78,8 @@ final class HostCommands {
             case "as" -> {
                 StandInPlayer p = player(a[1]);
                 p.lastActionNanos = System.nanoTime();
-                String command = String.join(" ", Arrays.copyOfRange(a, 2, a.length));
-                if (!server.dispatchCommand(p, command)) server.print("[to " + p.getName() + "] Unknown command.");
+                if (a[2].equalsIgnoreCase("complete")) complete(p, rest(line, 3));
+                else if (!server.dispatchCommand(p, rest(line, 2))) server.print("[to " + p.getName() + "] Unknown command.");
             }
             case "lag" -> {
                 server.lagMs = Integer.parseInt(a[1]);
@@ -121,6 +124,7 @@ final class HostCommands {
                 w.setViewDistance(Integer.parseInt(a[3]));
                 server.print(w.getName() + ": simulation " + a[2] + ", view " + a[3] + " (set by another plugin)");
             }
+            case "complete" -> complete(server.getConsoleSender(), rest(line, 1));
             case "papi" -> papi(player(a[1]), String.join(" ", Arrays.copyOfRange(a, 2, a.length)));
             case "worlds" -> {
                 for (StandInWorld w : server.worldList()) {
@@ -174,6 +178,21 @@ final class HostCommands {
         if (!(essentials instanceof com.earth2me.essentials.Essentials ess)) throw new IllegalArgumentException("Essentials is not running (start with --essentials)");
         ess.getUser(p).setAfk(afk);
         server.print(p.getName() + " is " + (afk ? "now" : "no longer") + " AFK");
+    }
+
+    /** Prints what the command named by LINE's first word offers for its last word, as a TAB would show it. */
+    private void complete(CommandSender sender, String line) {
+        // As in Bukkit, a line that ends in a space completes an empty last argument.
+        String[] words = line.split(" +", -1);
+        PluginCommand command = server.getPluginCommand(words[0]);
+        if (command == null) throw new IllegalArgumentException("no command " + words[0]);
+        List<String> offered = command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
+        server.print("Completions: " + (offered.isEmpty() ? "(none)" : String.join(", ", offered)));
+    }
+
+    /** The line after its first n words, as typed (a trailing space stays). */
+    private static String rest(String line, int n) {
+        return line.stripLeading().split("\\s+", n + 1)[n];
     }
 
     private void papi(Player p, String text) {

@@ -42,7 +42,10 @@ public final class UpdateChecker {
     private final String projectId;
     private final SchedulerAdapter scheduler;
 
-    /** Newest accepted version of the last check; null until a check succeeded, or after one failed. */
+    /**
+     * Newest accepted version of the last check (the running one when the answer held none); null until a
+     * check succeeded, or after one failed.
+     */
     private volatile ModrinthVersion latest;
     /** Set when a failure was logged, cleared by the next success, so an outage is logged once. */
     private boolean failureLogged;
@@ -85,7 +88,8 @@ public final class UpdateChecker {
             return;
         }
         failureLogged = false;
-        latest = best;
+        // An answer without an accepted version still counts as a result: the running version is the newest.
+        latest = best != null ? best : new ModrinthVersion(currentVersion(), "", "", 0L);
         if (best == null && versions.isEmpty()) {
             plugin.getLogger().info("Update check: the project has no published versions.");
         } else if (best == null) {
@@ -157,13 +161,13 @@ public final class UpdateChecker {
         return false;
     }
 
-    /** Version number of the newest accepted version, null when no check has succeeded. */
+    /** Version number of the newest accepted version (or the running one), null when no check has succeeded. */
     public String getLatestVersion() {
         ModrinthVersion version = latest;
         return version == null ? null : version.versionNumber();
     }
 
-    /** Newest accepted version, null when no check has succeeded. */
+    /** Newest accepted version (or the running one), null when no check has succeeded. */
     public ModrinthVersion getLatest() {
         return latest;
     }

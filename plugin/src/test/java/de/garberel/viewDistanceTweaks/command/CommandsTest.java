@@ -189,6 +189,7 @@ class CommandsTest extends TestServer {
         assertEquals(List.of("world", "world_nether", "world_the_end", "--duration"), complete("simulationdistance", "8", ""));
         assertEquals(List.of("debug"), complete("mspt", ""));
         assertEquals(List.of("analyze"), complete("an"));
+        assertEquals(List.of("Completions: (none)"), server.run("complete vdt zzz"));
     }
 
     private void start(String... configLines) {
@@ -202,7 +203,9 @@ class CommandsTest extends TestServer {
         return new File(TestServer.dataFolder(folder), "config.yml").toPath();
     }
 
+    /** What the console's complete command prints for "vdt ARGS" (a last empty argument: a trailing space). */
     private List<String> complete(String... args) {
-        return server.getPluginCommand("vdt").tabComplete(server.getConsoleSender(), "vdt", args);
+        String out = plain(server.run("complete vdt " + String.join(" ", args)));
+        return List.of(out.substring("Completions: ".length()).split(", "));
     }
 }

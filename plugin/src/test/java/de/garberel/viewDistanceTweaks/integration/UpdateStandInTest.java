@@ -120,7 +120,6 @@ class UpdateStandInTest {
     @Test
     void aBetaCountsOnlyWhenAccepted() throws Exception {
         start(Map.of());
-        offer(plugin.getDescription().getVersion(), "release", Bukkit.getMinecraftVersion(), null);
         offer(NEWER, "beta", Bukkit.getMinecraftVersion(), null);
         server.run("vdt update");
         assertTrue(server.awaitLine("up to date", MAX_TICKS));
@@ -132,7 +131,6 @@ class UpdateStandInTest {
     @Test
     void anotherMinecraftVersionCountsOnlyWithoutMatching() throws Exception {
         start(Map.of());
-        offer(plugin.getDescription().getVersion(), "release", Bukkit.getMinecraftVersion(), null);
         offer(NEWER, "release", "1.8.9", null);
         server.run("vdt update");
         assertTrue(server.awaitLine("up to date", MAX_TICKS));
