@@ -27,8 +27,7 @@ public final class GameRule<T> {
         return type;
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T> GameRule<T> getByName(String rule) {
-        return (GameRule<T>) BY_NAME.get(rule);
+    public static GameRule<?> getByName(String rule) {
+        return BY_NAME.get(rule);
     }
 }

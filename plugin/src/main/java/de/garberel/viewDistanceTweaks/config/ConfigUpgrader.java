@@ -126,12 +126,12 @@ public final class ConfigUpgrader {
             List<String> addedKeys = new ArrayList<>(missing);
             // Only sections that already exist are extended here. Missing blocks are appended
             // whole further down, so nothing is added twice.
-            String merged = mergeMissingChildren(existing, shippedYaml, addedKeys);
-
+            // Retuning reads the version from the original text and edits it before the merge, so
+            // children added from the shipped file, which already hold the new values, are left
+            // as they are.
             List<String> retuned = new ArrayList<>();
-            // Retuning reads the version from the original text and edits the merged text.
-            // Children added from the shipped file already hold the new values.
-            merged = retune(merged, readVersion(existing), retuned);
+            String merged = mergeMissingChildren(retune(existing, readVersion(existing), retuned),
+                    shippedYaml, addedKeys);
 
             // A file without a marker counts as version 1, so it always gets the marker.
             boolean needsVersion = readVersion(existing) < targetVersion;

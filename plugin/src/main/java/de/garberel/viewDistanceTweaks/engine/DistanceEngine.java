@@ -288,6 +288,7 @@ public final class DistanceEngine {
         lastApplied.remove(worldName);
         contestedCounters.remove(worldName);
         contestedWorlds.remove(worldName);
+        clientCapHold.remove(worldName);
         complexityWeigher.forget(worldName);
         chunkGenTracker.forget(worldName);
     }
@@ -412,6 +413,14 @@ public final class DistanceEngine {
             int currentSim = world.getSimulationDistance();
             int currentView = world.getViewDistance();
 
+            // A contested world is skipped by the real check, so nothing is planned for it.
+            if (contestedWorlds.containsKey(world.getName())) {
+                plan.add(new PlanEntry(world.getName(), currentSim, currentView,
+                        currentSim, currentView, false,
+                        "not managed: overwritten by something else (/vdt reload resumes it)"));
+                continue;
+            }
+
             // temporary override shown as current/target
             if (temporaryOverrides.containsKey(world.getName())) {
                 long[] ov = temporaryOverrides.get(world.getName());
@@ -468,7 +477,7 @@ public final class DistanceEngine {
             // predicted from the server-wide MSPT/chunk history
             boolean blockedByPrediction = false;
             if (!anyDecrease && anyIncrease && config.msptPredictionEnabled) {
-                blockedByPrediction = wouldPredictionBlock(targetSim);
+                blockedByPrediction = wouldPredictionBlock(targetSim, targetView);
             }
 
             boolean wouldApplyNow;
@@ -843,7 +852,7 @@ public final class DistanceEngine {
             if (increaseCounters.get(key) >= requiredIncreaseChecks(currentMspt)) {
                 // MSPT spike predictor — veto if the predicted server-wide load
                 // would cross the threshold
-                if (!config.msptPredictionEnabled || !wouldPredictionBlock(targetSim)) {
+                if (!config.msptPredictionEnabled || !wouldPredictionBlock(targetSim, targetView)) {
                     // save pre-increase state for potential revert
                     if (config.revertIncreaseIfOverloaded) {
                         // Recorded before applying, so the next check can restore exactly the
@@ -1410,13 +1419,14 @@ public final class DistanceEngine {
         return target;
     }
 
-    private boolean wouldPredictionBlock(int newSim) {
+    private boolean wouldPredictionBlock(int newSim, int newView) {
         // Below the configured minimum sample count the fit is not trusted, and increases pass.
         if (msptChunkHistory.size() < config.msptPredictionMinSamples) return false;
         int players = Math.max(Bukkit.getOnlinePlayers().size(), 1); // lightweight proxy
-        // Only the ticking square of the proposed sim distance, times every online player on the
-        // server, is fed into the fitted line.
-        double newChunks = Math.pow(2.0 * newSim + 1.0, 2) * players;
+        // The line is fitted on total chunks, so the whole loaded square of the proposed distances
+        // (ticking and non-ticking, as countChunks counts them), times every online player on the
+        // server, is fed into it.
+        double newChunks = Math.pow(2.0 * Math.max(newSim, newView) + 1.0, 2) * players;
         double sumX = 0, sumY = 0, sumXY = 0, sumX2 = 0;
         int n = msptChunkHistory.size();
         for (double[] s : msptChunkHistory) {
@@ -1427,7 +1437,7 @@ public final class DistanceEngine {
         // prediction is made and the increase is not blocked.
         if (Math.abs(denom) < 1e-9) return false;
         // Least-squares line of MSPT against total chunk count. For example, samples (1000 chunks,
-        // 30 ms) and (2000, 40) give slope 0.01 and intercept 20. Then sim 6 with 10 players is
+        // 30 ms) and (2000, 40) give slope 0.01 and intercept 20. Then view 6 with 10 players is
         // 169 * 10 = 1690 chunks, predicting 36.9 ms.
         double slope = (n * sumXY - sumX * sumY) / denom;
         double intercept = (sumY - slope * sumX) / n;

@@ -30,7 +30,7 @@ public final class EmergencyRelief {
         try {
             // getByName may be absent or return null on some server versions. Either case falls
             // through to the constant lookup below.
-            GameRule<Boolean> byName = GameRule.getByName("doDaylightCycle");
+            GameRule<Boolean> byName = (GameRule<Boolean>) GameRule.getByName("doDaylightCycle");
             if (byName != null) {
                 return byName;
             }

@@ -12,7 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
+import java.time.Instant;
 import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -67,9 +69,10 @@ public final class PreGenerator {
 
     /** A pending {@code /vdt pregen schedule}; {@code null} when nothing is scheduled. */
     record ScheduledStart(String worldName, int radius, long fireAtEpochMilli) {
-        /** Same time tomorrow - the schedule is daily. */
+        /** Same time tomorrow - the schedule is daily, and a daylight-saving change keeps the time of day. */
         ScheduledStart nextDay() {
-            return new ScheduledStart(worldName, radius, fireAtEpochMilli + 86_400_000L);
+            return new ScheduledStart(worldName, radius, Instant.ofEpochMilli(fireAtEpochMilli)
+                    .atZone(ZoneId.systemDefault()).plusDays(1).toInstant().toEpochMilli());
         }
     }
 
@@ -367,6 +370,9 @@ public final class PreGenerator {
             // a due schedule only gets its turn when auto-start did not begin a run
             if (!running) maybeScheduledStart();
             if (!running) return;
+        } else {
+            // A schedule that falls due while a run is active or stopped skips that day.
+            maybeScheduledStart();
         }
 
         // An explicit /vdt pregen pause is an operator decision - never override it with a guard.
@@ -497,9 +503,10 @@ public final class PreGenerator {
                 });
             } catch (Throwable t) {
                 // The future was never created, so this probe's bookkeeping is undone here because
-                // no callback will run.
+                // no callback will run; the position is queued for generation, as a failed probe
+                // is, so a resume does not skip it.
                 probesInFlight.decrementAndGet();
-                unresolved.remove(idx);
+                pendingGeneration.addLast(idx);
                 handleRequestFailure(t, cx, cz);
             }
         });
@@ -565,7 +572,8 @@ public final class PreGenerator {
             // so it can be continued.
             if (runToken.get() == token) {
                 inFlight.decrementAndGet();
-                release(idx);
+                // Queued again rather than released, so a resume generates it.
+                if (idx != NO_INDEX) pendingGeneration.addFirst(idx);
             }
             handleRequestFailure(t, cx, cz);
         }
@@ -654,9 +662,14 @@ public final class PreGenerator {
             completedProbed = true;
             loadCompleted();
         }
-        // An area already finished by a non-manual run is not repeated until it changes.
-        String wanted = signature(target.getName(), spawnChunkX, spawnChunkZ, config.pregenAutoRadius);
-        // Raising the radius or moving spawn changes the signature and lets the area run again.
+        // An area already finished by a non-manual run is not repeated until it changes. A run
+        // records the radius it used, so the border clamp start() applies is applied here too.
+        int autoRadius = config.pregenRespectWorldBorder
+                ? Math.min(config.pregenAutoRadius, maxRadiusWithinBorder(target, spawnChunkX, spawnChunkZ))
+                : config.pregenAutoRadius;
+        String wanted = signature(target.getName(), spawnChunkX, spawnChunkZ, autoRadius);
+        // Raising the radius or the border, or moving spawn, changes the signature and lets the
+        // area run again.
         if (wanted.equals(completedSignature)) return;
 
         // Any refusal from start() is ignored here; the next idle pass simply tries again.

@@ -7,6 +7,7 @@ import de.garberel.viewDistanceTweaks.util.SchedulerAdapter;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.Bukkit;
@@ -63,12 +64,12 @@ public final class VectorPreloader {
     private final Map<UUID, Location> lastSeen = new ConcurrentHashMap<>();
 
     private int tickCounter = 0;
-    private boolean apiUnavailable = false;
+    private volatile boolean apiUnavailable = false;
     /**
      * Set once a transient (non-{@link NoSuchMethodError}) failure has been
      * logged, so a chronically broken environment can't spam the log.
      */
-    private boolean warnedTransient = false;
+    private final AtomicBoolean warnedTransient = new AtomicBoolean(false);
 
     public VectorPreloader(JavaPlugin plugin, VdtConfig config, MsptTracker msptTracker, SchedulerAdapter scheduler) {
         this.plugin = plugin;
@@ -227,8 +228,7 @@ public final class VectorPreloader {
             // Transient failure: skip this chunk -- it's speculative work --
             // but log the first occurrence so a systematic problem is
             // visible instead of the feature silently doing nothing.
-            if (!warnedTransient) {
-                warnedTransient = true;
+            if (warnedTransient.compareAndSet(false, true)) {
                 plugin.getLogger().warning("Predictive pre-loading could not request chunk "
                     + cx + "," + cz + " (" + t + "). Skipping this cycle;"
                     + " further occurrences of this kind are not logged.");

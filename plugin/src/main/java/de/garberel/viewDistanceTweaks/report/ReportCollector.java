@@ -5,6 +5,7 @@ import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -76,10 +77,11 @@ public final class ReportCollector {
             if (f.getName().compareTo(oldest) < 0) {
                 continue;
             }
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(
-                    f.getName().endsWith(".gz")
-                            ? new GZIPInputStream(Files.newInputStream(
-                            f.toPath())) : Files.newInputStream(f.toPath()),
+            // The file stream is a resource of its own, so it is closed when a damaged gzip
+            // header makes the GZIPInputStream constructor throw.
+            try (InputStream in = Files.newInputStream(f.toPath());
+                    BufferedReader r = new BufferedReader(new InputStreamReader(
+                    f.getName().endsWith(".gz") ? new GZIPInputStream(in) : in,
                     StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = r.readLine()) != null) {
@@ -94,9 +96,9 @@ public final class ReportCollector {
                     } catch (Exception e) {
                         continue;
                     }
-                    // Lines without time or type are dropped here, so limit() can rely on "type"
-                    // being present.
-                    if (!o.has("time") || !o.has("type")) {
+                    // Lines without time or a plain type are dropped here, so limit() can rely on
+                    // "type" being present.
+                    if (!o.has("time") || !o.has("type") || !o.get("type").isJsonPrimitive()) {
                         continue;
                     }
                     Instant t;

@@ -39,11 +39,13 @@ public final class ReportFilter {
     private static final Pattern IPV4 = Pattern.compile(
             "\\b\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\b");
     /**
-     * ':' survives BAD_CHARS, so IPv6 forms are still matchable after that step. At least four
-     * groups are required.
+     * ':' survives BAD_CHARS, so IPv6 forms are still matchable after that step. The full form
+     * needs at least four groups; the compressed form ("2001:db8::1", "::1") is matched by its
+     * double colon.
      */
     private static final Pattern IPV6 = Pattern.compile(
-            "(?i)\\b(?:[0-9a-f]{1,4}:){3,7}[0-9a-f]{1,4}\\b");
+            "(?i)\\b(?:[0-9a-f]{1,4}:){3,7}[0-9a-f]{1,4}\\b"
+                    + "|(?:\\b[0-9a-f]{1,4}(?::[0-9a-f]{1,4}){0,6})?::(?:[0-9a-f]{1,4}(?::[0-9a-f]{1,4}){0,6}\\b)?");
     private static final Pattern UUID = Pattern.compile(
             "(?i)\\b[0-9a-f]{8}-?[0-9a-f]{4}-?[0-9a-f]{4}-?[0-9a-f]{4}-?"
                     + "[0-9a-f]{12}\\b");

@@ -119,6 +119,15 @@ class PreGeneratorTest extends TestServer {
     }
 
     @Test
+    void idleRunClampedByTheBorderDoesNotRepeat() {
+        server = start("  enabled: true", "  world: world", "  radius: 10");
+        server.run("border world 200");
+        assertTrue(server.awaitLine("Pre-generation for world complete: 169 chunks generated", 100));
+        server.tick(50);
+        assertEquals(1, server.console().stream().filter(l -> l.contains("Pre-generation started")).count());
+    }
+
+    @Test
     void busyServerPausesTheRunUntilItCalmsDown() {
         server = start("  pause-above-mspt: 15.0", "reactive-mode-settings:", "  mspt-tracker-settings:",
                 "    collection-period: 20");

@@ -42,8 +42,8 @@ class ReportFilterTest {
 
     @Test
     void freeTextIsMasked() {
-        JsonObject start = filter.filterLine(line("{" + TIME + ",\"type\":\"start\",\"server\":\"lobby at 10.0.0.1 <ok>\"}"), worlds);
-        assertEquals("world_1 at x _ok_", start.get("server").getAsString());
+        JsonObject start = filter.filterLine(line("{" + TIME + ",\"type\":\"start\",\"server\":\"lobby at 10.0.0.1 <ok> or 2001:db8::7 or ::1\"}"), worlds);
+        assertEquals("world_1 at x _ok_ or x or x", start.get("server").getAsString());
     }
 
     @Test
