@@ -127,13 +127,11 @@ class AdjustmentTest extends TestServer {
 
     @Test
     void predictionBlocksAnIncreaseWhoseLoadedSquareWouldOverload() {
-        // One sample a check: ~0 ms without players, then ~23 ms on average at one player's 21x21 view square.
-        // View 11 (23x23) predicts ~27.5 ms, above 25.5; the 9x9 sim square alone would predict ~4 ms.
+        // One sample a check: ~0 ms without players, then ~24 ms at one player's 21x21 view square. View 11
+        // (23x23) predicts ~29 ms, above 25.5; the 9x9 sim square alone would predict ~4 ms.
         start("adjustment-mode", "reactive", "ticks-per-check", 100, "passed-checks-for-increase", 100,
                 "reactive-mode-settings.increase-mspt-threshold", 25.0,
                 "reactive-mode-settings.decrease-mspt-threshold", 25.5,
-                "reactive-mode-settings.max-decrease-step", 8,
-                "reactive-mode-settings.mspt-tracker-settings.collection-period", 20,
                 "reactive-mode-settings.mspt-tracker-settings.mspt-prediction.enabled", true,
                 "reactive-mode-settings.mspt-tracker-settings.mspt-prediction.min-samples", 2,
                 "world-settings.world.simulation-distance.max-simulation-distance", 2);
