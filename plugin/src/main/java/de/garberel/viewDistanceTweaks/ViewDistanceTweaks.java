@@ -64,39 +64,39 @@ public final class ViewDistanceTweaks extends JavaPlugin {
         // the upgrader in reloadConfiguration() to read. An existing file is left to the upgrader.
         saveDefaultConfig();
 
-        // 1. Scheduler first - the services below use it
+        // Scheduler first - the services below use it
         scheduler = new SchedulerAdapter(this);
 
-        // 2. Services qui ne dépendent que de la config
+        // Services that depend only on the config
         msptTracker = new MsptTracker(config);
         // Constructed here but only started by reloadConfiguration(), which also restarts it on
         // every later reload.
         perWorldMspt = new PerWorldMsptTracker(this, config);
-        // 3. Engine (depends on both above)
+        // Engine (depends on both above)
         engine = new DistanceEngine(this, config, msptTracker, scheduler, perWorldMspt);
 
-        // 4. Update checker and auto-updater
+        // Update checker and auto-updater
         updateChecker = new UpdateChecker(this, config, MODRINTH_PROJECT_ID, scheduler);
         autoUpdater = new AutoUpdater(this, updateChecker);
 
-        // 4b. The daily report - after the engine, because it summarises the engine's diagnostics
+        // The daily report - after the engine, because it summarises the engine's diagnostics
         reports = new ReportService(this, config, scheduler, engine.diagnostics());
 
-        // 5. Apply the configuration (after services exist so its applier can reach them)
+        // Apply the configuration (after services exist so its applier can reach them)
         reloadConfiguration();
 
-        // 6. Start the main tick, every tick
+        // Start the main tick, every tick
         scheduler.runRepeating(engine::tick, 1L, 1L);
 
-        // 6b. Anonymised diagnostic snapshot loop (diagnostics and/or the daily report use it)
+        // Anonymised diagnostic snapshot loop (diagnostics and/or the daily report use it)
         if (config.diagnosticsEnabled || config.reportDailyEnabled) {
             engine.diagnostics().start(scheduler.platformName());
         }
 
-        // 6c. Daily report tick. Every 30 seconds is plenty for a check against wall-clock time.
+        // Daily report tick. Every 30 seconds is plenty for a check against wall-clock time.
         scheduler.runRepeating(reports::tickDaily, 600L, 600L);
 
-        // 7. Startup grace + schedule
+        // Startup grace + schedule
         if (config.pluginEnabled && config.startupGraceEnabled) {
             // Grace is applied only when the plugin itself is enabled.
             engine.applyStartupGrace();
@@ -107,7 +107,7 @@ public final class ViewDistanceTweaks extends JavaPlugin {
             engine.armSchedule();
         }
 
-        // 8. Commands (tab completer shares the executor instance)
+        // Commands (tab completer shares the executor instance)
         VdtCommand commandHandler = new VdtCommand(
                 this, config, messages, msptTracker, engine, updateChecker, autoUpdater);
         // getCommand returns null when "vdt" is not declared in plugin.yml. The exception then
@@ -116,7 +116,7 @@ public final class ViewDistanceTweaks extends JavaPlugin {
         // The same instance serves as both executor and tab completer, so both see the same state.
         Objects.requireNonNull(getCommand("vdt")).setTabCompleter(commandHandler);
 
-        // 9. Listeners
+        // Listeners
         Bukkit.getPluginManager().registerEvents(new FixedViewListener(scheduler, engine), this);
         Bukkit.getPluginManager().registerEvents(engine.chunkGenTracker(), this);
         engine.afkTracker().hookEssentials();
@@ -130,7 +130,7 @@ public final class ViewDistanceTweaks extends JavaPlugin {
                     + engine.preGenerator().totalChunks() + " chunks.");
         }
 
-        // 10. PlaceholderAPI integration, only when the plugin is installed
+        // PlaceholderAPI integration, only when the plugin is installed
         if (Bukkit.getPluginManager().getPlugin("PlaceholderAPI") != null) {
             // The expansion class is only touched when PlaceholderAPI is installed.
             new VdtPlaceholderExpansion(this, config, msptTracker, engine).register();
@@ -139,10 +139,10 @@ public final class ViewDistanceTweaks extends JavaPlugin {
             getLogger().info("PlaceholderAPI not found - placeholders disabled.");
         }
 
-        // 11. bStats metrics
+        // bStats metrics
         BStatsSetup.setup(this, BSTATS_ID, config, msptTracker, engine);
 
-        // 12. First update check, then schedule recurring checks
+        // First update check, then schedule recurring checks
         if (config.updateCheckerEnabled) {
             // The first check runs right away. After that it repeats every 432000 ticks, which is
             // 6 hours at 20 ticks per second.
@@ -161,10 +161,10 @@ public final class ViewDistanceTweaks extends JavaPlugin {
         // Cancel the repeating tasks first, so no engine tick runs while distances are being
         // restored below.
         if (scheduler != null) scheduler.cancelAll();
-        if (engine != null) engine.diagnostics().stop();  // arrête la boucle de métriques avant la restauration
+        if (engine != null) engine.diagnostics().stop();  // stops the metrics loop before restoring
         // Fields are still null if onEnable stopped before creating them, hence the guards.
         if (engine != null) {
-            engine.clearContested();              // vide contested avant restoreAll()
+            engine.clearContested();              // clears contested before restoreAll()
             // Gives back the view distances emergency relief had lowered, so they do not outlive
             // the plugin.
             engine.emergencyRelief().restoreAll();
