@@ -236,7 +236,8 @@ public final class VdtCommand implements CommandExecutor, TabCompleter {
                     }
                     plugin.scheduler().runGlobal(() -> {
                         sender.sendMessage(messages.get("update.available", "version", latestVersion));
-                        sender.sendMessage(messages.get("update.link", "project", "X7x1kZUF"));
+                        sender.sendMessage(messages.get("update.link",
+                                "project", ViewDistanceTweaks.MODRINTH_PROJECT_ID));
                         if (!forceDownload && !config.autoUpdateEnabled)
                             sender.sendMessage(messages.get("update.auto-disabled"));
                     });
@@ -337,7 +338,7 @@ public final class VdtCommand implements CommandExecutor, TabCompleter {
         // Update notice
         if (updateChecker.isNewerAvailable())
             sender.sendMessage(messages.get("status.update",
-                    "version", updateChecker.getLatestVersion(), "project", "X7x1kZUF"));
+                    "version", updateChecker.getLatestVersion(), "project", ViewDistanceTweaks.MODRINTH_PROJECT_ID));
         // The "normal" profile is the baseline, so a profile line appears only for other profiles.
         if (!config.activeProfile.equals("normal"))
             sender.sendMessage(messages.get("status.profile", "profile", config.activeProfile));
@@ -671,8 +672,9 @@ public final class VdtCommand implements CommandExecutor, TabCompleter {
 
     private boolean validDistance(CommandSender sender, String raw, int parsed) {
         // Both bounds are inclusive. The failure message reports the raw text, not the parsed -1.
-        if (parsed >= 2 && parsed <= 32) return true;
-        sender.sendMessage(messages.get("invalid-range", "value", raw, "min", 2, "max", 32));
+        if (parsed >= DistanceEngine.MIN_DISTANCE && parsed <= DistanceEngine.MAX_DISTANCE) return true;
+        sender.sendMessage(messages.get("invalid-range", "value", raw,
+                "min", DistanceEngine.MIN_DISTANCE, "max", DistanceEngine.MAX_DISTANCE));
         return false;
     }
 

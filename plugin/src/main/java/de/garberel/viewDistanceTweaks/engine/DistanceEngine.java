@@ -1228,7 +1228,7 @@ public final class DistanceEngine {
             int fixed = enabled.getAsBoolean() ? resolve(player) : -1;
             // resolve returns -1 when no permission matched, so 2 and above means a permission
             // grant. A grant takes precedence over AFK, ping and region alike.
-            OverrideSource source = fixed >= 2 ? OverrideSource.PERMISSION : null;
+            OverrideSource source = fixed >= MIN_DISTANCE ? OverrideSource.PERMISSION : null;
             if (source == null) {
                 // AFK and ping are independent triggers, each gated by its own enable flag.
                 // When both fire the lower distance wins and the source follows the winner.
@@ -1251,7 +1251,7 @@ public final class DistanceEngine {
                 int region = regionValue == null ? -1 : regionValue.applyAsInt(player);
                 // The region value only replaces AFK or ping when it is lower. A value below 2
                 // means this player's region is not throttled.
-                if (region >= 2 && (source == null || region < fixed)) {
+                if (region >= MIN_DISTANCE && (source == null || region < fixed)) {
                     fixed = region; source = OverrideSource.REGION;
                 }
             }
@@ -1290,13 +1290,13 @@ public final class DistanceEngine {
                 // The highest granted number wins, capped at 32; suffixes that do not parse, or
                 // are below 2, are ignored. For example, prefix+"12" and prefix+"40" both granted
                 // give 32.
-                if (value >= 2) best = Math.max(best, Math.min(value, MAX_DISTANCE));
+                if (value >= MIN_DISTANCE) best = Math.max(best, Math.min(value, MAX_DISTANCE));
             }
             return best;
         }
 
         private void setAndRecord(Player player, int value, UUID id, OverrideSource source) {
-            int clamped = Math.max(2, Math.min(MAX_DISTANCE, value));
+            int clamped = Math.max(MIN_DISTANCE, Math.min(MAX_DISTANCE, value));
             try {
                 setter.accept(player, clamped);
                 // The value is recorded only after the setter returned, so a failed call never

@@ -86,7 +86,8 @@ public final class PlayerSnapshot {
         try {
             int reported = player.getClientViewDistance();
             // 0 means "no usable value", so it never wins in maxClientViewDistance.
-            return (reported >= 2 && reported <= 32) ? reported : 0;
+            return (reported >= DistanceEngine.MIN_DISTANCE
+                    && reported <= DistanceEngine.MAX_DISTANCE) ? reported : 0;
         } catch (Throwable notPaper) {
             return 0;
         }
