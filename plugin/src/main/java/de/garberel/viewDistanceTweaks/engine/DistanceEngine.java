@@ -7,7 +7,6 @@ import de.garberel.viewDistanceTweaks.util.MemoryMonitor;
 import de.garberel.viewDistanceTweaks.util.SchedulerAdapter;
 import de.garberel.viewDistanceTweaks.util.TextUtil;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -315,7 +314,7 @@ public final class DistanceEngine {
         WorldSettings ws = config.getSettings(worldName);
         int interval = ws.effectiveTicksPerCheck(config);
         int elapsed = worldCheckCounters.getOrDefault(worldName, 0);
-        return (long) Math.max(interval - elapsed, 0);
+        return Math.max(interval - elapsed, 0);
     }
 
     public int getAndResetRevertEventCount() {
@@ -1574,8 +1573,7 @@ public final class DistanceEngine {
         // scan.
         writerScanDone = true;
         scheduler.runAsync(() -> {
-            File dir = plugin.getDataFolder().getParentFile();
-            List<String> found = DistanceWriterScanner.candidates(dir);
+            List<String> found = DistanceWriterScanner.candidates(plugin.getDataFolder().getParentFile());
             found.removeIf(name -> name.equals(plugin.getName()));
             if (found.isEmpty()) {
                 plugin.getLogger().warning("No other plugin here appears to write view or simulation distance, "

@@ -39,8 +39,8 @@ public final class EmergencyRelief {
         }
         try {
             // Looked up by reflection so the class still loads on servers that lack GameRules.
-            Object rule = Class.forName("org.bukkit.GameRules").getField("ADVANCE_TIME").get(null);
-            return (GameRule<Boolean>) rule;
+            return (GameRule<Boolean>) Class.forName("org.bukkit.GameRules")
+                    .getField("ADVANCE_TIME").get(null);
         } catch (Throwable ignored) {
             return null; // no daylight cycle to suspend on this server
         }

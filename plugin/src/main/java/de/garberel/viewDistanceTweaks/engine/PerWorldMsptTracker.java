@@ -131,7 +131,7 @@ public final class PerWorldMsptTracker {
         double share = sample.shareOfTotal();
         // A negative share is the unavailable marker used by shareOf, so it is treated as no data.
         if (!Double.isFinite(share) || share < 0.0) return 1.0;
-        double fairShare = 1.0 / (double) activeWorlds;
+        double fairShare = 1.0 / activeWorlds;
         // share / (1 / activeWorlds); e.g. 3 worlds and share 0.5 give 1.5 before clamping.
         double factor = share / fairShare;
         if (!Double.isFinite(factor)) return 1.0;

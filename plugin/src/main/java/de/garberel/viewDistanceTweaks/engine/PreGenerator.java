@@ -18,7 +18,6 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -553,8 +552,7 @@ public final class PreGenerator {
     private void requestChunkNow(World world, int cx, int cz, int idx, int token) {
         if (runToken.get() != token) return;
         try {
-            CompletableFuture<?> future = world.getChunkAtAsync(cx, cz, true);
-            future.whenComplete((chunk, error) -> {
+            world.getChunkAtAsync(cx, cz, true).whenComplete((chunk, error) -> {
                 if (runToken.get() != token) return;
                 inFlight.decrementAndGet();
                 // The position is released on failure too; a failed chunk counts as processed and
