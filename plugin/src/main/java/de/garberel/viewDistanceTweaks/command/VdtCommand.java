@@ -6,10 +6,8 @@ import de.garberel.viewDistanceTweaks.config.Messages;
 import de.garberel.viewDistanceTweaks.config.VdtConfig;
 import de.garberel.viewDistanceTweaks.config.WorldSettings;
 import de.garberel.viewDistanceTweaks.engine.ConfigAnalyzer;
-import de.garberel.viewDistanceTweaks.engine.DiagnosticsLog;
 import de.garberel.viewDistanceTweaks.engine.DistanceEngine;
 import de.garberel.viewDistanceTweaks.engine.MsptTracker;
-import de.garberel.viewDistanceTweaks.engine.PerWorldMsptTracker;
 import de.garberel.viewDistanceTweaks.engine.PlanEntry;
 import de.garberel.viewDistanceTweaks.engine.PreGenerator;
 import de.garberel.viewDistanceTweaks.integration.AutoUpdater;
@@ -19,7 +17,6 @@ import de.garberel.viewDistanceTweaks.report.ReportStore;
 import de.garberel.viewDistanceTweaks.util.DistanceWriterScanner;
 import de.garberel.viewDistanceTweaks.util.MemoryMonitor;
 import de.garberel.viewDistanceTweaks.util.TextUtil;
-import de.garberel.worldmspttracker.api.WorldMsptSample;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -115,7 +112,7 @@ public final class VdtCommand implements CommandExecutor, TabCompleter {
                     }
                     // Everything after "note" is joined with single spaces, so a multi-word note
                     // needs no quoting.
-                    String text = String.join(" ", java.util.Arrays.copyOfRange(args, 2, args.length));
+                    String text = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
                     // note returns false when diagnostics are inactive, and the inactive message
                     // is shown instead.
                     sender.sendMessage(messages.get(diag.note(text) ? "diagnose.note-saved" : "diagnose.inactive",
@@ -841,12 +838,12 @@ public final class VdtCommand implements CommandExecutor, TabCompleter {
         int radius = TextUtil.parseInt(args[3], -1);
         if (radius < 1) { sender.sendMessage(messages.get("pregen.usage-schedule")); return; }
 
-        java.time.LocalTime time;
+        LocalTime time;
         try {
             // LocalTime.parse accepts ISO times such as 04:00 or 04:00:30. Anything else shows the
             // usage text.
-            time = java.time.LocalTime.parse(args[4]);
-        } catch (java.time.format.DateTimeParseException e) {
+            time = LocalTime.parse(args[4]);
+        } catch (DateTimeParseException e) {
             sender.sendMessage(messages.get("pregen.usage-schedule"));
             return;
         }

@@ -135,7 +135,7 @@ public final class VdtConfig {
     public Map<String, Double> complexityWeights = new LinkedHashMap<>();
     /* Named tick profiles */
     public String activeProfile = "normal";
-    public Map<String, Map<String, Object>> profiles = new java.util.LinkedHashMap<>();
+    public Map<String, Map<String, Object>> profiles = new LinkedHashMap<>();
     public int profileMaxViewCap = -1;
     public int profileMaxSimCap = -1;
 
@@ -167,7 +167,7 @@ public final class VdtConfig {
      */
     public static final int CURRENT_CONFIG_VERSION = 5;
 
-    public void load(FileConfiguration cfg, java.util.logging.Logger logger) {
+    public void load(FileConfiguration cfg, Logger logger) {
         this.pluginEnabled = cfg.getBoolean("enabled", true);
         // adjustment-mode is read as a raw object because YAML 1.1 turns unquoted on/off into
         // booleans.
@@ -329,7 +329,7 @@ public final class VdtConfig {
         this.complexitySampleChunks = Math.max(cfg.getInt("proactive-mode-settings.complexity-sample-chunks", 40), 1);
         this.complexityDefaultWeight = Math.max(cfg.getDouble("proactive-mode-settings.complexity-default-weight", 1.0), 0.0);
         complexityWeights.clear();
-        org.bukkit.configuration.ConfigurationSection cw =
+        ConfigurationSection cw =
                 cfg.getConfigurationSection("proactive-mode-settings.complexity-weights");
         // An existing but empty complexity-weights section yields an empty map and does not fall
         // back to the built-in weights; validate warns about that case.
@@ -344,10 +344,10 @@ public final class VdtConfig {
         }
 
         profiles.clear();
-        org.bukkit.configuration.ConfigurationSection profileSection = cfg.getConfigurationSection("profiles");
+        ConfigurationSection profileSection = cfg.getConfigurationSection("profiles");
         if (profileSection != null) {
             for (String name : profileSection.getKeys(false)) {
-                org.bukkit.configuration.ConfigurationSection p = profileSection.getConfigurationSection(name);
+                ConfigurationSection p = profileSection.getConfigurationSection(name);
                 if (p == null) continue;
                 Map<String, Object> values = new LinkedHashMap<>();
                 // Keys are read with their full dotted paths, and section nodes are skipped, so a
@@ -369,11 +369,11 @@ public final class VdtConfig {
         this.startupGraceDurationTicks = Math.max(cfg.getInt("startup-grace.duration-ticks", 6000), 20);
 
         worldSettingsMap.clear();
-        org.bukkit.configuration.ConfigurationSection ws =
+        ConfigurationSection ws =
                 cfg.getConfigurationSection("world-settings");
         if (ws != null) {
             for (String key : ws.getKeys(false)) {
-                org.bukkit.configuration.ConfigurationSection sec = ws.getConfigurationSection(key);
+                ConfigurationSection sec = ws.getConfigurationSection(key);
                 if (sec == null) continue;
                 WorldSettings s = new WorldSettings();
                 s.excludeSimulation = sec.getBoolean("simulation-distance.exclude", false);
@@ -414,7 +414,7 @@ public final class VdtConfig {
      * Files with no version key count as version 1; only top-level sections are checked, so a
      * missing key inside a present section is not reported.
      */
-    private void checkVersion(FileConfiguration cfg, java.util.logging.Logger logger) {
+    private void checkVersion(FileConfiguration cfg, Logger logger) {
         int fileVersion = cfg.getInt("version", 1);
         if (fileVersion >= CURRENT_CONFIG_VERSION) return;
         String[] known = {"update-notify", "auto-update", "idle-pregeneration",
@@ -438,7 +438,7 @@ public final class VdtConfig {
         }
     }
 
-    private static String readAdjustmentMode(org.bukkit.configuration.ConfigurationSection cfg) {
+    private static String readAdjustmentMode(ConfigurationSection cfg) {
         Object raw = cfg.get("adjustment-mode");
         // true maps to "on", which is not a valid mode, so validate turns it into "mixed" with a
         // warning; false maps to "off", which is.
@@ -447,7 +447,7 @@ public final class VdtConfig {
         return raw == null ? "mixed" : String.valueOf(raw).toLowerCase(Locale.ROOT);
     }
 
-    private void validate(java.util.logging.Logger logger) {
+    private void validate(Logger logger) {
         if (!adjustmentMode.equals("proactive") && !adjustmentMode.equals("reactive")
                 && !adjustmentMode.equals("mixed") && !adjustmentMode.equals("off")) {
             logger.warning("Unknown adjustment-mode '" + adjustmentMode + "' - falling back to "
@@ -537,7 +537,7 @@ public final class VdtConfig {
      * original base settings. Unknown override keys are reported through {@code logger}.
      * Returns false if the profile is unknown.
      */
-    public boolean applyProfile(String name, java.util.logging.Logger logger) {
+    public boolean applyProfile(String name, Logger logger) {
         String key = name == null ? "" : name.trim().toLowerCase(Locale.ROOT);
         // A null, blank or "normal" name restores the base values; none of these is looked up in
         // the profiles map, so a profile section named "normal" can never be applied.
@@ -596,8 +596,8 @@ public final class VdtConfig {
     /**
      * Writes the values of a preset into the given config.
      */
-    public void applyPreset(FileConfiguration cfg, java.util.Map<String, Object> preset) {
-        for (java.util.Map.Entry<String, Object> entry : preset.entrySet()) {
+    public void applyPreset(FileConfiguration cfg, Map<String, Object> preset) {
+        for (Map.Entry<String, Object> entry : preset.entrySet()) {
             cfg.set(entry.getKey(), entry.getValue());
         }
     }

@@ -1202,9 +1202,9 @@ public final class DistanceEngine {
             // Only touch player settings when a source is enabled OR there is
             // still state to undo (players who were overridden before).
             if (!enabled.getAsBoolean()
-                    && !DistanceEngine.this.config.afkThrottleEnabled
-                    && !DistanceEngine.this.config.pingThrottleEnabled
-                    && !(regionValue != null && DistanceEngine.this.config.regionThrottleEnabled)
+                    && !config.afkThrottleEnabled
+                    && !config.pingThrottleEnabled
+                    && !(regionValue != null && config.regionThrottleEnabled)
                     && applied.isEmpty()) {
                 return;
             }
@@ -1231,9 +1231,9 @@ public final class DistanceEngine {
             if (source == null) {
                 // AFK and ping are independent triggers, each gated by its own enable flag.
                 // When both fire the lower distance wins and the source follows the winner.
-                boolean afk = DistanceEngine.this.config.afkThrottleEnabled
-                        && DistanceEngine.this.afkTracker.isAfk(player);
-                boolean ping = DistanceEngine.this.config.pingThrottleEnabled
+                boolean afk = config.afkThrottleEnabled
+                        && afkTracker.isAfk(player);
+                boolean ping = config.pingThrottleEnabled
                         && playerSnapshot.isPingThrottled(id);
                 if (afk && ping) {
                     int afkFixed = afkValue.getAsInt();
@@ -1308,7 +1308,7 @@ public final class DistanceEngine {
                 // Clearing the map makes isTracking false, so the callers stop scheduling work for
                 // a setter that cannot run.
                 applied.clear();
-                DistanceEngine.this.plugin.getLogger().warning(label + ": " + apiName
+                plugin.getLogger().warning(label + ": " + apiName
                         + " is not usable on this server (" + t
                         + ") - the feature is disabled for this session. Paper (or a fork) is required.");
             }

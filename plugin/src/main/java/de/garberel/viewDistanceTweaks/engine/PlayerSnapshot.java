@@ -127,12 +127,12 @@ public final class PlayerSnapshot {
     /**
      * Returns null for untracked players, so callers must handle absence.
      */
-    public String worldOf(java.util.UUID id) {
+    public String worldOf(UUID id) {
         Snap s = snaps.get(id);
         return s == null ? null : s.world();
     }
 
-    public boolean isAfk(java.util.UUID id) {
+    public boolean isAfk(UUID id) {
         Snap s = snaps.get(id);
         return s != null && s.afk();
     }
@@ -143,14 +143,14 @@ public final class PlayerSnapshot {
         return n;
     }
 
-    public boolean isPingThrottled(java.util.UUID id) {
+    public boolean isPingThrottled(UUID id) {
         Snap s = snaps.get(id);
         return s != null && s.pingThrottled();
     }
 
     /** Drop a player's snapshot and ping streak on quit so a stale {@link Snap}
      * doesn't linger until the next refresh. */
-    public void forget(java.util.UUID id) {
+    public void forget(UUID id) {
         snaps.remove(id);
         // The ping streak is cleared too, so a rejoining player starts from zero high samples.
         pingTracker.forget(id);

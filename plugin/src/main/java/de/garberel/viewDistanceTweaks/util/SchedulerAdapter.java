@@ -80,7 +80,7 @@ public final class SchedulerAdapter {
                 // The region scheduler takes a plain Runnable, unlike the global, async and entity
                 // schedulers, which take a Consumer of the task handle; that is why runForChunk
                 // passes task without wrap().
-                this.regionExecute = this.regionScheduler.getClass().getMethod("execute", Plugin.class, org.bukkit.World.class, int.class, int.class, Runnable.class);
+                this.regionExecute = this.regionScheduler.getClass().getMethod("execute", Plugin.class, World.class, int.class, int.class, Runnable.class);
 
                 this.entityGetScheduler = Class.forName("org.bukkit.entity.Entity").getMethod("getScheduler");
                 Class<?> entitySchedulerType = Class.forName("io.papermc.paper.threadedregions.scheduler.EntityScheduler");
@@ -239,7 +239,7 @@ public final class SchedulerAdapter {
      *
      * @return true if the task was run or scheduled
      */
-    public boolean runForChunk(final org.bukkit.World world, final int chunkX, final int chunkZ, final Runnable task) {
+    public boolean runForChunk(final World world, final int chunkX, final int chunkZ, final Runnable task) {
         // On Paper, task runs synchronously on the calling thread, so callers must already be on
         // the main thread.
         if (!isFolia() || regionExecute == null) {
