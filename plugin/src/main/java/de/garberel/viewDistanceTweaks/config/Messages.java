@@ -320,12 +320,12 @@ public final class Messages {
         final String withPrefix = get(key, replacements);
         // The prefix is colorized on its own so it can be matched against the start of the
         // colorized message.
-        final String prefixStripped = TextUtil.colorize(this.prefix);
+        final String colorizedPrefix = TextUtil.colorize(this.prefix);
         // With an empty prefix nothing is cut. If the colorized message does not begin with the
         // colorized prefix, the text is returned with the prefix still in place rather than cut at
         // a wrong position.
-        if (!prefixStripped.isEmpty() && withPrefix.startsWith(prefixStripped)) {
-            return withPrefix.substring(prefixStripped.length());
+        if (!colorizedPrefix.isEmpty() && withPrefix.startsWith(colorizedPrefix)) {
+            return withPrefix.substring(colorizedPrefix.length());
         }
         return withPrefix;
     }

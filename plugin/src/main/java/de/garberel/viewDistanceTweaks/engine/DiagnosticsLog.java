@@ -174,9 +174,9 @@ public final class DiagnosticsLog {
         diag.addProperty("intervalSeconds", config.diagnosticsIntervalSeconds);
         diag.addProperty("extraSampleAboveMspt", config.diagnosticsSpikeMspt);
         diag.addProperty("perWorld", config.diagnosticsPerWorld);
-        JsonArray only = new JsonArray();
-        config.diagnosticsWorlds.forEach(only::add);
-        diag.add("worlds", only);
+        JsonArray worlds = new JsonArray();
+        config.diagnosticsWorlds.forEach(worlds::add);
+        diag.add("worlds", worlds);
         cfg.add("diagnostics", diag);
         return cfg;
     }

@@ -166,14 +166,14 @@ public final class VdtPlaceholderExpansion extends PlaceholderExpansion {
 
         // First entry of getWorlds(), computed only after the world-independent placeholders are
         // handled.
-        World def = Bukkit.getWorlds().isEmpty() ? null
+        World defaultWorld = Bukkit.getWorlds().isEmpty() ? null
                 : Bukkit.getWorlds().get(0);
 
         if (p.equals("sim_distance") || p.equals("simulation_distance")) {
-            return def == null ? "0" : String.valueOf(def.getSimulationDistance());
+            return defaultWorld == null ? "0" : String.valueOf(defaultWorld.getSimulationDistance());
         }
         if (p.equals("view_distance")) {
-            return def == null ? "0" : String.valueOf(def.getViewDistance());
+            return defaultWorld == null ? "0" : String.valueOf(defaultWorld.getViewDistance());
         }
 
         if (p.equals("chunk_count") || p.equals("global_chunk_count")) {
@@ -230,10 +230,10 @@ public final class VdtPlaceholderExpansion extends PlaceholderExpansion {
 
         if (p.startsWith("sim_distance_") || p.startsWith("simulation_distance_")) {
             // "sim_" tells the two aliases apart, because their prefixes differ in length.
-            String wName = p.startsWith("sim_")
+            String worldName = p.startsWith("sim_")
                     ? params.substring("sim_distance_".length())
                     : params.substring("simulation_distance_".length());
-            World w = Bukkit.getWorld(wName);
+            World w = Bukkit.getWorld(worldName);
             return w == null ? "unknown" : String.valueOf(w.getSimulationDistance());
         }
         if (p.startsWith("view_distance_")) {

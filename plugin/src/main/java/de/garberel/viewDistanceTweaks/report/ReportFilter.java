@@ -309,11 +309,11 @@ public final class ReportFilter {
                 if (!v.isJsonPrimitive()) {
                     return null;
                 }
-                String s2 = v.getAsString();
+                String value = v.getAsString();
                 // Exact, case-sensitive match against the |-separated options.
                 for (String o : arg.split("\\|")) {
-                    if (o.equals(s2)) {
-                        return new JsonPrimitive(s2);
+                    if (o.equals(value)) {
+                        return new JsonPrimitive(value);
                     }
                 }
                 return null;

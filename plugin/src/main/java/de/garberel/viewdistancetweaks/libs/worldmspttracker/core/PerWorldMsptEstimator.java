@@ -99,10 +99,10 @@ public final class PerWorldMsptEstimator {
             final boolean wasOver = track.overBudget;
             // Hysteresis: over budget above budgetMs, recovered only at recoverMs or below.
             track.overBudget = wasOver ? mspt > this.settings.recoverMs() : mspt > this.settings.budgetMs();
-            final boolean history = !track.buckets.isEmpty();
+            final boolean hasHistory = !track.buckets.isEmpty();
             final WorldStats stats = new WorldStats(
                 entry.getKey(), mspt,
-                history ? track.avg1m : mspt, history ? track.avg5m : mspt, history ? track.peak1m : mspt,
+                hasHistory ? track.avg1m : mspt, hasHistory ? track.avg5m : mspt, hasHistory ? track.peak1m : mspt,
                 totalMspt > 0.0D ? mspt / totalMspt : 1.0D / this.tracks.size(),
                 track.overBudget, this.exact
             );
