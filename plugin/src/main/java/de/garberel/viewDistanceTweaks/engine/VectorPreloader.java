@@ -20,11 +20,11 @@ import org.bukkit.util.Vector;
 /**
  * Predictive terrain pre-loading.
  *
- * <p>On a single scheduler cycle every {@code preload-tick-interval} the
+ * <p>On a single scheduler cycle every {@code predictive-preloading.tick-interval} the
  * preloader estimates, for each player, a short-term motion vector from the
  * delta between this cycle's position and the position the player had when
  * this cycle last ran (i.e. the previous call to {@link #tick}, one
- * interval earlier), extrapolates {@code preload-lookahead-chunks} chunks
+ * interval earlier), extrapolates {@code predictive-preloading.lookahead-chunks} chunks
  * ahead along that direction, and asks the server to load those chunks
  * <em>before</em> the player is close enough for them to be needed.
  *
@@ -32,21 +32,21 @@ import org.bukkit.util.Vector;
  *
  * <ul>
  * <li>Hard cap on chunks requested per cycle
- *     ({@code max-preload-chunks-per-cycle}, shared across all players this
+ *     ({@code predictive-preloading.max-chunks-per-cycle}, shared across all players this
  *     cycle, not per-player).
  * <li>Pauses entirely while the global MSPT moving average exceeds
- *     {@code pause-above-mspt}.
+ *     {@code predictive-preloading.pause-above-mspt}.
  * <li>Pauses while {@link MemoryMonitor#freePercent()} is below
- *     {@code memory-min-free-percent}, for {@code memory-safeguard-enabled}
+ *     {@code memory-safeguard.min-free-percent}, for {@code memory-safeguard.enabled}
  *     installs.
- * <li>Players stationary (sub-{@code preload-min-speed} movement) are
+ * <li>Players stationary (sub-{@code predictive-preloading.min-speed-blocks-per-tick} movement) are
  *     skipped entirely.
  * </ul>
  *
  * <h2>API</h2>
  *
  * Chunk requests go through {@link World#getChunkAtAsync(int, int, boolean)}
- * with {@code generate} honouring {@code preload-allow-generation}, always
+ * with {@code generate} honouring {@code predictive-preloading.allow-generation}, always
  * on the target chunk's region thread (via {@link SchedulerAdapter}).
  * If the running server doesn't provide it, the call throws
  * {@link NoSuchMethodError} or {@link UnsupportedOperationException}; this

@@ -158,7 +158,7 @@ public final class ReportService {
         });
     }
 
-    /** Parses {@code daily-time} as {@code HH:mm}. {@code null} when unparseable. */
+    /** Parses {@code report-upload.daily.time} as {@code HH:mm}. {@code null} when unparseable. */
     public static LocalTime parseDailyTime(String s) {
         try {
             // A single-digit hour gets a leading zero, so "9:30" becomes "09:30"; LocalTime.parse

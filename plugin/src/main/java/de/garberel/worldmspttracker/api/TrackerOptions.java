@@ -23,10 +23,10 @@ public final class TrackerOptions {
      * deliberate choice.
      */
     private final boolean budgetExplicit;
-    private final WorldCostSource costSource;
     /**
      * Null means the tracker picks a source itself; toString prints it as "auto".
      */
+    private final WorldCostSource costSource;
     private final boolean preferExactSource;
     private final boolean coordinate;
     private final boolean metrics;
